@@ -1,15 +1,19 @@
 package kd.mmc.pdm.business.ecoplatform;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * ECO BOM (pdm_ecobom) helpers of the BOM change bill (pdm_bom_eco), and the change type
@@ -133,8 +137,60 @@ public class EcoUtils {
         return ecnIdMap;
     }
 
+    /**
+     * The rows in mode B or E of the bills' ECO BOMs take the current valid and invalid dates of
+     * the BOM entries they refer to (entrybomentryid; co-product rows by oldcopentryid). Only the
+     * ECO BOMs that change are saved.
+     */
     public static void resetEcoBomEntryDate(Set<Long> ecnIds) {
-        throw new UnsupportedOperationException("issue 5");
+        DynamicObjectCollection pentrys = QueryServiceHelper.query(ENTITY_ECN, "pentry.ecobomid ecobomid",
+                new QFilter[] {new QFilter("id", "in", ecnIds)});
+        Set<Long> ecoBomIds = new HashSet<Long>(16);
+        for (DynamicObject pentry : pentrys) {
+            ecoBomIds.add(pentry.getLong("ecobomid"));
+        }
+        List<DynamicObject> updateList = new ArrayList<DynamicObject>(16);
+        for (DynamicObject ecoBom : BusinessDataServiceHelper.load(ENTITY_ECOBOM, getEcoBomSic(),
+                new QFilter[] {new QFilter("id", "in", ecoBomIds)})) {
+            boolean isUpdate = resetEntryDate(ecoBom.getDynamicObjectCollection("entry"), "entrymode",
+                    "entrybomentryid", "entryvaliddate", "entryinvaliddate", EcoUtils::getMftBomEntryData);
+            isUpdate |= resetEntryDate(ecoBom.getDynamicObjectCollection("copentry"), "copentrymode",
+                    "oldcopentryid", "copentryvaliddate", "copentryinvaliddate", EcoCopUtils::getMftBomCopEntryData);
+            if (isUpdate) {
+                updateList.add(ecoBom);
+            }
+        }
+        if (!updateList.isEmpty()) {
+            SaveServiceHelper.update(updateList.toArray(new DynamicObject[0]));
+        }
+    }
+
+    /**
+     * Copies the dates of the BOM rows (read by bomRowData, with the same date field names) into
+     * the rows in mode B or E; true when a date changed.
+     */
+    private static boolean resetEntryDate(DynamicObjectCollection rows, String modeField, String bomRowField,
+            String validField, String invalidField, Function<Set<Long>, Map<Long, DynamicObject>> bomRowData) {
+        List<DynamicObject> resetRows = new ArrayList<DynamicObject>(16);
+        Set<Long> bomRowIds = new HashSet<Long>(16);
+        for (DynamicObject row : rows) {
+            if ("B".equals(row.getString(modeField)) || "E".equals(row.getString(modeField))) {
+                resetRows.add(row);
+                bomRowIds.add(row.getLong(bomRowField));
+            }
+        }
+        Map<Long, DynamicObject> bomRowMap = bomRowData.apply(bomRowIds);
+        boolean isUpdate = false;
+        for (DynamicObject row : resetRows) {
+            DynamicObject bomRow = bomRowMap.get(row.getLong(bomRowField));
+            if (bomRow != null && (!bomRow.getDate(validField).equals(row.getDate(validField))
+                    || !bomRow.getDate(invalidField).equals(row.getDate(invalidField)))) {
+                row.set(validField, bomRow.getDate(validField));
+                row.set(invalidField, bomRow.getDate(invalidField));
+                isUpdate = true;
+            }
+        }
+        return isUpdate;
     }
 
     public static String getAduitEcnBill(Set<Long> bomEntryIds, Long ecnId, String entrymode) {
