@@ -1,17 +1,31 @@
 package kd.mmc.pdm.business.ecoplatform;
 
+import java.util.Date;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Co-product (copentry) counterparts of EcoUtils.
  */
 public class EcoCopUtils {
 
+    /**
+     * At audit: co-product rows in mode A, C or E whose act time is empty or already past take
+     * the audit time. The status of the ECO BOMs is EcoUtils' part.
+     */
     public static void updateStatusAndActTime(Set<Long> ecoBomIds, DynamicObject ecn) {
-        throw new UnsupportedOperationException("issue 6");
+        DynamicObject[] ecoBoms = BusinessDataServiceHelper.load("pdm_ecobom", "id,copentry,copentry.copentrymode,copentry.copacttime",
+                new QFilter[] {new QFilter("id", "in", ecoBomIds)});
+        Date now = new Date();
+        for (DynamicObject ecoBom : ecoBoms) {
+            EcoUtils.setActTime(ecoBom.getDynamicObjectCollection("copentry"), "copentrymode", "copacttime", now);
+        }
+        SaveServiceHelper.update(ecoBoms);
     }
 
     public static boolean updateEcoBomValues(DynamicObject ecoBom, DynamicObject ecn, boolean save) {

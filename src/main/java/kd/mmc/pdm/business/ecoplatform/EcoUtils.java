@@ -1,6 +1,7 @@
 package kd.mmc.pdm.business.ecoplatform;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -56,8 +57,35 @@ public class EcoUtils {
         return ECOBOM_SIC;
     }
 
+    /**
+     * At audit: the ECO BOMs of the bill still temporary (status A) go in process (B); records
+     * already B or C keep their status. Component rows that change the BOM (modes A, C and E)
+     * whose act time is empty or already past take the audit time.
+     */
     public static void updateStatusAndActTime(Set<Long> ecoBomIds, DynamicObject ecn) {
-        throw new UnsupportedOperationException("issue 6");
+        DynamicObject[] ecoBoms = BusinessDataServiceHelper.load(ENTITY_ECOBOM, "id,status,entry,entry.entrymode,entry.acttime",
+                new QFilter[] {new QFilter("id", "in", ecoBomIds)});
+        Date now = new Date();
+        for (DynamicObject ecoBom : ecoBoms) {
+            if ("A".equals(ecoBom.getString("status"))) {
+                ecoBom.set("status", "B");
+            }
+            setActTime(ecoBom.getDynamicObjectCollection("entry"), "entrymode", "acttime", now);
+        }
+        SaveServiceHelper.update(ecoBoms);
+    }
+
+    /**
+     * Rows in mode A, C or E whose act time is empty or before now take now.
+     */
+    static void setActTime(DynamicObjectCollection rows, String modeField, String actField, Date now) {
+        for (DynamicObject row : rows) {
+            String mode = row.getString(modeField);
+            Date acttime = row.getDate(actField);
+            if (("A".equals(mode) || "C".equals(mode) || "E".equals(mode)) && (acttime == null || acttime.before(now))) {
+                row.set(actField, now);
+            }
+        }
     }
 
     public static void updateEcoBomKey(DynamicObject ecoType, DynamicObject ecoBom, boolean allRows,
