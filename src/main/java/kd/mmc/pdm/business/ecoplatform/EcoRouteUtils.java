@@ -1,10 +1,15 @@
 package kd.mmc.pdm.business.ecoplatform;
 
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * ECO route (pdm_ecoroute) and route (pdm_route) helpers of the route change bill.
@@ -15,12 +20,25 @@ public class EcoRouteUtils {
         throw new UnsupportedOperationException("issue 8");
     }
 
+    /**
+     * The process rows of the route (pdm_route.processentry) as flat rows that the caller may
+     * change: id and entryid both hold the row id, with storagepoint, entryvaliddate and
+     * entryinvaliddate. Empty for route 0.
+     */
     public static List<DynamicObject> getRouteEntryInstorePoint(long routeId) {
-        throw new UnsupportedOperationException("issue 7");
+        return QueryServiceHelper.query("pdm_route", "processentry.id id, processentry.id entryid, "
+                + "processentry.storagepoint storagepoint, processentry.entryvaliddate entryvaliddate, "
+                + "processentry.entryinvaliddate entryinvaliddate", new QFilter[] {new QFilter("id", "=", routeId)});
     }
 
+    /**
+     * The number of another submitted or audited bill whose ECO route has a row in the given mode
+     * on one of the process rows (oldprocessentryid); "" when there is none.
+     */
     public static String getAduitEcnBill(Set<Long> processEntryIds, Long ecnId, String entrymode) {
-        throw new UnsupportedOperationException("issue 7");
+        Map<String, Object> ecnRow = getOtherEcnRow(processEntryIds, ecnId,
+                new QFilter("processentry.entrymode", "=", entrymode), Arrays.asList("B", "C"));
+        return ecnRow.isEmpty() ? "" : (String) ecnRow.get("ecobillno");
     }
 
     /**
@@ -33,11 +51,57 @@ public class EcoRouteUtils {
                 processEntryIds);
     }
 
+    /**
+     * The process rows of the route with the sequence (parent) and operation number, as flat rows
+     * with entryid, entryvaliddate and entryinvaliddate. Empty for route 0.
+     */
     public static List<DynamicObject> getRouteEntryDataByOp(String processSeq, String operationNo, long routeId) {
-        throw new UnsupportedOperationException("issue 7");
+        QFilter filter = new QFilter("id", "=", routeId);
+        filter.and(new QFilter("processentry.parent", "=", processSeq));
+        filter.and(new QFilter("processentry.operationno", "=", operationNo));
+        return QueryServiceHelper.query("pdm_route", "processentry.id entryid, processentry.entryvaliddate entryvaliddate, "
+                + "processentry.entryinvaliddate entryinvaliddate", new QFilter[] {filter});
     }
 
+    /**
+     * Another bill (any status) whose ECO route has a row not yet evaluated (estimatestatus not
+     * "C") on one of the process rows: ecobillno its number, entrydesc the row's operation number.
+     * Empty when there is none.
+     */
     public static Map<String, Object> getEcnEntryNoEnd(Set<Long> processEntryIds, Long ecnId) {
-        throw new UnsupportedOperationException("issue 7");
+        return getOtherEcnRow(processEntryIds, ecnId, new QFilter("processentry.estimatestatus", "!=", "C"), null);
+    }
+
+    /**
+     * The first ECO route row that refers to one of the process rows (oldprocessentryid) and meets
+     * rowFilter, held by a bill other than ecnId whose status is one of billStatus (any when
+     * null): ecobillno the bill number, entrydesc the row's operation number. Empty when none.
+     */
+    private static Map<String, Object> getOtherEcnRow(Set<Long> processEntryIds, Long ecnId, QFilter rowFilter,
+            List<String> billStatus) {
+        Map<String, Object> ecnRow = new HashMap<String, Object>(2);
+        QFilter filter = new QFilter("processentry.oldprocessentryid", "in", processEntryIds);
+        filter.and(rowFilter);
+        // ECO route id -> operation number of its first such row
+        Map<Long, String> opNoMap = new HashMap<Long, String>(16);
+        for (DynamicObject row : QueryServiceHelper.query("pdm_ecoroute", "id, processentry.operationno operationno",
+                new QFilter[] {filter})) {
+            opNoMap.putIfAbsent(row.getLong("id"), row.getString("operationno"));
+        }
+        if (opNoMap.isEmpty()) {
+            return ecnRow;
+        }
+        QFilter ecnFilter = new QFilter("pentry.ecorouteid", "in", opNoMap.keySet());
+        ecnFilter.and(new QFilter("id", "!=", ecnId));
+        if (billStatus != null) {
+            ecnFilter.and(new QFilter("billstatus", "in", billStatus));
+        }
+        DynamicObjectCollection ecns = QueryServiceHelper.query("pdm_bom_eco", "billno, pentry.ecorouteid ecorouteid",
+                new QFilter[] {ecnFilter});
+        if (!ecns.isEmpty()) {
+            ecnRow.put("ecobillno", ecns.get(0).getString("billno"));
+            ecnRow.put("entrydesc", opNoMap.get(ecns.get(0).getLong("ecorouteid")));
+        }
+        return ecnRow;
     }
 }

@@ -467,7 +467,7 @@ public class ECNRouteSubmitValidatorPlugin extends ECNBaseValidatorPlugin {
 				// only while no bill in the batch, this one included, has failed.
 				if(lista.isEmpty()){
 					// The new object only supplies the type used to load the routes.
-					DynamicObject submitObjTem = BusinessDataServiceHelper.newDynamicObject("pdm_ecobom");
+					DynamicObject submitObjTem = BusinessDataServiceHelper.newDynamicObject("pdm_ecoroute");
 					pentrySubmit(pentrys,obj,submitObjTem);
 				}
 			}
