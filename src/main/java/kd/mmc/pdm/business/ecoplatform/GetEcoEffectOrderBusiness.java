@@ -20,7 +20,7 @@ import kd.mmc.pdm.common.bom.ecoplatform.PlatformUtils;
  *
  * Production orders: pdm_mftorder (billno, org, bom → pdm_mftbom, route → pdm_route, closed:
  * open when false). Stock-change records: pdm_stockchange, one per order and product row, with
- * order (→ pdm_mftorder), ecn (→ pdm_bom_eco, the change bill) and the entry "entry", one row per
+ * mftorder (→ pdm_mftorder), ecn (→ pdm_bom_eco, the change bill) and the entry "entry", one row per
  * component row of the ECO BOM that changes the BOM (modes A, C, E): material (→ bd_material),
  * entrymode, acttime and ecoentryid (the ECO BOM row id).
  */
@@ -83,7 +83,7 @@ public class GetEcoEffectOrderBusiness {
         List<DynamicObject> stockChanges = new ArrayList<DynamicObject>(16);
         for (DynamicObject order : orders) {
             DynamicObject stockChange = BusinessDataServiceHelper.newDynamicObject("pdm_stockchange");
-            stockChange.set("order", order);
+            stockChange.set("mftorder", order);
             stockChange.set("ecn", ecn);
             DynamicObjectCollection entry = stockChange.getDynamicObjectCollection("entry");
             for (DynamicObject row : changedRows) {

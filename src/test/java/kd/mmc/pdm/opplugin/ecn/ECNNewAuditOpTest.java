@@ -74,7 +74,7 @@ class ECNNewAuditOpTest {
         // one stock change for the open order MO-1, none for the closed one
         List<DynamicObject> changes = Store.all("pdm_stockchange");
         assertEquals(1, changes.size());
-        assertEquals(70L, changes.get(0).getLong("order"));
+        assertEquals(70L, changes.get(0).getLong("mftorder"));
         assertEquals(50L, changes.get(0).getLong("ecn"));
         assertEquals(List.of("A", "C", "E"), changes.get(0).getDynamicObjectCollection("entry").stream()
                 .map(r -> r.getString("entrymode")).collect(Collectors.toList()));
