@@ -4,6 +4,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Co-product (copentry) counterparts of EcoUtils.
@@ -14,12 +15,31 @@ public class EcoCopUtils {
         throw new UnsupportedOperationException("issue 6");
     }
 
+    /**
+     * Co-product rows without an act time take the valid date of the ECO BOM's row of the
+     * submitted bill. True when one did; saved here only when save is true.
+     */
     public static boolean updateEcoBomValues(DynamicObject ecoBom, DynamicObject ecn, boolean save) {
-        throw new UnsupportedOperationException("issue 5");
+        DynamicObject pentry = EcoUtils.getEcnRow(ecoBom, ecn);
+        if (pentry == null) {
+            return false;
+        }
+        boolean isUpdate = EcoUtils.fillActTime(ecoBom.getDynamicObjectCollection("copentry"), "copacttime",
+                pentry.getDate("pentryvaliddate"));
+        if (isUpdate && save) {
+            SaveServiceHelper.update(new DynamicObject[] {ecoBom});
+        }
+        return isUpdate;
     }
 
+    /**
+     * The number of a submitted or audited change bill, other than ecnId, whose ECO BOM has a
+     * co-product row in the given mode on one of the BOM co-product rows (oldcopentryid); "" when
+     * there is none.
+     */
     public static String getAduitEcnBill(Set<Long> bomCopEntryIds, Long ecnId, String entrymode) {
-        throw new UnsupportedOperationException("issue 5");
+        return EcoUtils.getAduitEcnBill("copentry", "oldcopentryid", "copentrymode", bomCopEntryIds, ecnId,
+                entrymode);
     }
 
     /**

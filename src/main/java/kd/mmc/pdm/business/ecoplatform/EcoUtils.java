@@ -1,8 +1,11 @@
 package kd.mmc.pdm.business.ecoplatform;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -14,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.pdm.common.bom.ecoplatform.PlatformUtils;
 
 /**
  * ECO BOM (pdm_ecobom) helpers of the BOM change bill (pdm_bom_eco), and the change type
@@ -60,13 +64,90 @@ public class EcoUtils {
         throw new UnsupportedOperationException("issue 6");
     }
 
+    /**
+     * The keys the system sets when the change type does not let the user edit them (see
+     * isEditMode): for each reference number (entryrefno) the first expiring (E) row gets refkey,
+     * every other row loses it; likewise groupkey by group number (entrygroupno). Rows already
+     * evaluated (estimatestatus C) keep theirs. Not saved here. The submit op, the only caller,
+     * passes allRows true, so every row is handled and row and field are not read.
+     */
     public static void updateEcoBomKey(DynamicObject ecoType, DynamicObject ecoBom, boolean allRows,
             DynamicObject row, String field) {
-        throw new UnsupportedOperationException("issue 5");
+        if (ecoBom == null) {
+            return;
+        }
+        DynamicObjectCollection rows = ecoBom.getDynamicObjectCollection("entry");
+        if (!isEditMode(ecoType, "refkeytype")) {
+            setEcoBomKey(rows, "entryrefno", "refkey");
+        }
+        if (!isEditMode(ecoType, "groupkeytype")) {
+            setEcoBomKey(rows, "entrygroupno", "groupkey");
+        }
     }
 
+    private static void setEcoBomKey(DynamicObjectCollection rows, String noField, String keyField) {
+        Set<String> keyedNos = new HashSet<String>(16);
+        for (DynamicObject row : rows) {
+            if ("C".equals(row.getString("estimatestatus"))) {
+                continue;
+            }
+            String no = row.getString(noField);
+            row.set(keyField, !PlatformUtils.isNullString(no) && "E".equals(row.getString("entrymode"))
+                    && keyedNos.add(no));
+        }
+    }
+
+    /**
+     * Values the ECO BOM takes from its row of the submitted bill (the pentry whose ecobomid is
+     * the ECO BOM): rows without an act time take the row's valid date, and the ECO BOM takes the
+     * row's new version, as the validator gives it to initial-version ECO BOMs. True when a value
+     * changed; saved here only when save is true.
+     */
     public static boolean updateEcoBomValues(DynamicObject ecoBom, DynamicObject ecn, boolean save) {
-        throw new UnsupportedOperationException("issue 5");
+        DynamicObject pentry = getEcnRow(ecoBom, ecn);
+        if (pentry == null) {
+            return false;
+        }
+        boolean isUpdate = fillActTime(ecoBom.getDynamicObjectCollection("entry"), "acttime",
+                pentry.getDate("pentryvaliddate"));
+        DynamicObject newVersion = pentry.getDynamicObject("pentrynewversion");
+        if (newVersion != null && PlatformUtils.isDiffDynamicObject(newVersion, ecoBom.getDynamicObject("version"))) {
+            ecoBom.set("version", newVersion);
+            isUpdate = true;
+        }
+        if (isUpdate && save) {
+            SaveServiceHelper.update(new DynamicObject[] {ecoBom});
+        }
+        return isUpdate;
+    }
+
+    /**
+     * The bill's product row (pentry) of the ECO BOM; null without ECO BOM or row.
+     */
+    static DynamicObject getEcnRow(DynamicObject ecoBom, DynamicObject ecn) {
+        if (ecoBom == null) {
+            return null;
+        }
+        for (DynamicObject pentry : ecn.getDynamicObjectCollection("pentry")) {
+            if (pentry.getLong("ecobomid") == ecoBom.getLong("id")) {
+                return pentry;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Rows without a value in actField take the date; true when one did.
+     */
+    static boolean fillActTime(DynamicObjectCollection rows, String actField, Date date) {
+        boolean isUpdate = false;
+        for (DynamicObject row : rows) {
+            if (row.getDate(actField) == null && date != null) {
+                row.set(actField, date);
+                isUpdate = true;
+            }
+        }
+        return isUpdate;
     }
 
     /**
@@ -193,12 +274,88 @@ public class EcoUtils {
         return isUpdate;
     }
 
+    /**
+     * Bill statuses submitted (B) and audited (C).
+     */
+    private static final Set<String> AUDIT_BILL_STATUS = new HashSet<String>(Arrays.asList("B", "C"));
+
+    /**
+     * The number of a submitted or audited change bill, other than ecnId, whose ECO BOM has a row
+     * in the given mode on one of the BOM entries (entrybomentryid); "" when there is none.
+     */
     public static String getAduitEcnBill(Set<Long> bomEntryIds, Long ecnId, String entrymode) {
-        throw new UnsupportedOperationException("issue 5");
+        return getAduitEcnBill("entry", "entrybomentryid", "entrymode", bomEntryIds, ecnId, entrymode);
     }
 
+    /**
+     * getAduitEcnBill over the ECO BOM entry entryKey, whose rows name the BOM row in bomRowField
+     * and their mode in modeField.
+     */
+    static String getAduitEcnBill(String entryKey, String bomRowField, String modeField, Set<Long> bomRowIds,
+            Long ecnId, String mode) {
+        QFilter filter = new QFilter(entryKey + "." + bomRowField, "in", bomRowIds);
+        filter.and(new QFilter(entryKey + "." + modeField, "=", mode));
+        Set<Long> ecoBomIds = new HashSet<Long>(16);
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY_ECOBOM, "id", new QFilter[] {filter})) {
+            ecoBomIds.add(row.getLong("id"));
+        }
+        Map<Long, String> billNoMap = getOtherEcnBillNoMap(ecoBomIds, ecnId, AUDIT_BILL_STATUS);
+        return billNoMap.isEmpty() ? "" : billNoMap.values().iterator().next();
+    }
+
+    /**
+     * For the BOM entries that a row with this reference number of another change bill's ECO BOM
+     * refers to: BOM entry id to that bill's number. Empty when there is none.
+     */
     public static Map<Long, String> getRefNoContinuPointEcnData(String refNo, Set<Long> bomEntryIds, Long ecnId) {
-        throw new UnsupportedOperationException("issue 5");
+        QFilter filter = new QFilter("entry.entrybomentryid", "in", bomEntryIds);
+        filter.and(new QFilter("entry.entryrefno", "=", refNo));
+        return getOtherEcnBomEntryMap(filter, ecnId);
+    }
+
+    /**
+     * BOM entry id to the number of a change bill other than ecnId whose ECO BOM has a row on that
+     * entry matching the filter (over pdm_ecobom.entry).
+     */
+    private static Map<Long, String> getOtherEcnBomEntryMap(QFilter filter, Long ecnId) {
+        DynamicObjectCollection rows = QueryServiceHelper.query(ENTITY_ECOBOM,
+                "id, entry.entrybomentryid entrybomentryid", new QFilter[] {filter});
+        Set<Long> ecoBomIds = new HashSet<Long>(16);
+        for (DynamicObject row : rows) {
+            ecoBomIds.add(row.getLong("id"));
+        }
+        Map<Long, String> billNoMap = getOtherEcnBillNoMap(ecoBomIds, ecnId, null);
+        Map<Long, String> bomEntryMap = new LinkedHashMap<Long, String>(16);
+        for (DynamicObject row : rows) {
+            String billNo = billNoMap.get(row.getLong("id"));
+            if (billNo != null) {
+                bomEntryMap.putIfAbsent(row.getLong("entrybomentryid"), billNo);
+            }
+        }
+        return bomEntryMap;
+    }
+
+    /**
+     * ECO BOM id to the number of the first change bill other than ecnId that holds it
+     * (pentry.ecobomid), among bills in the given statuses (any when null).
+     */
+    private static Map<Long, String> getOtherEcnBillNoMap(Set<Long> ecoBomIds, Long ecnId, Set<String> billStatus) {
+        Map<Long, String> billNoMap = new LinkedHashMap<Long, String>(16);
+        if (ecoBomIds.isEmpty()) {
+            return billNoMap;
+        }
+        QFilter filter = new QFilter("pentry.ecobomid", "in", ecoBomIds);
+        filter.and(new QFilter("id", "!=", ecnId));
+        if (billStatus != null) {
+            filter.and(new QFilter("billstatus", "in", billStatus));
+        }
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY_ECN, "billno, pentry.ecobomid ecobomid",
+                new QFilter[] {filter})) {
+            if (ecoBomIds.contains(row.getLong("ecobomid"))) {
+                billNoMap.putIfAbsent(row.getLong("ecobomid"), row.getString("billno"));
+            }
+        }
+        return billNoMap;
     }
 
     /**
@@ -210,16 +367,76 @@ public class EcoUtils {
         return getEntryDates(ENTITY_MFTBOM, "entry", "entryvaliddate", "entryinvaliddate", mftBomEntryIds);
     }
 
+    /**
+     * A change bill other than ecnId whose ECO BOM has a row not yet evaluated (estimatestatus not
+     * C) on one of the BOM entries: "ecobillno" its number, "entrydesc" the component number of
+     * that BOM entry. Empty when there is none.
+     */
     public static Map<String, Object> getEcnBomEntryNoEnd(Set<Long> bomEntryIds, Long ecnId) {
-        throw new UnsupportedOperationException("issue 5");
+        QFilter filter = new QFilter("entry.entrybomentryid", "in", bomEntryIds);
+        filter.and(new QFilter("entry.estimatestatus", "!=", "C"));
+        Map<String, Object> ecnMap = new HashMap<String, Object>(4);
+        Map<Long, String> bomEntryMap = getOtherEcnBomEntryMap(filter, ecnId);
+        if (bomEntryMap.isEmpty()) {
+            return ecnMap;
+        }
+        Map.Entry<Long, String> bomEntry = bomEntryMap.entrySet().iterator().next();
+        DynamicObjectCollection rows = QueryServiceHelper.query(ENTITY_MFTBOM, "entry.entrymaterialid.number number",
+                new QFilter[] {new QFilter("entry.id", "=", bomEntry.getKey())});
+        ecnMap.put("ecobillno", bomEntry.getValue());
+        ecnMap.put("entrydesc", rows.isEmpty() ? String.valueOf(bomEntry.getKey()) : rows.get(0).getString("number"));
+        return ecnMap;
     }
 
+    /**
+     * The reference numbers that a row already evaluated (estimatestatus C) of any ECO BOM
+     * carries. The flag is not read (the only caller passes false).
+     */
     public static Set<String> checkRefnoIsEnd(Set<String> refNos, boolean flag) {
-        throw new UnsupportedOperationException("issue 5");
+        QFilter filter = new QFilter("entry.entryrefno", "in", refNos);
+        filter.and(new QFilter("entry.estimatestatus", "=", "C"));
+        Set<String> endSet = new HashSet<String>(16);
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY_ECOBOM, "entry.entryrefno entryrefno",
+                new QFilter[] {filter})) {
+            if (refNos.contains(row.getString("entryrefno"))) {
+                endSet.add(row.getString("entryrefno"));
+            }
+        }
+        return endSet;
     }
 
+    /**
+     * For the ECO BOMs other than ecoBomIds with rows carrying these reference numbers: reference
+     * number to (ECO BOM id to the change type of its bill row, 0 when none).
+     */
     public static Map<String, Map<Long, Long>> getRefnoEcoTypeMap(Set<String> refNos, Set<Long> ecoBomIds) {
-        throw new UnsupportedOperationException("issue 5");
+        QFilter filter = new QFilter("entry.entryrefno", "in", refNos);
+        filter.and(new QFilter("id", "not in", ecoBomIds));
+        DynamicObjectCollection rows = QueryServiceHelper.query(ENTITY_ECOBOM, "id, entry.entryrefno entryrefno",
+                new QFilter[] {filter});
+        Map<Long, Long> ecoTypeMap = new HashMap<Long, Long>(16);
+        for (DynamicObject row : rows) {
+            ecoTypeMap.put(row.getLong("id"), 0L);
+        }
+        Map<String, Map<Long, Long>> refNoMap = new HashMap<String, Map<Long, Long>>(16);
+        if (ecoTypeMap.isEmpty()) {
+            return refNoMap;
+        }
+        for (DynamicObject pentry : QueryServiceHelper.query(ENTITY_ECN,
+                "pentry.ecobomid ecobomid, pentry.ecotype.id ecotypeid",
+                new QFilter[] {new QFilter("pentry.ecobomid", "in", ecoTypeMap.keySet())})) {
+            if (ecoTypeMap.containsKey(pentry.getLong("ecobomid"))) {
+                ecoTypeMap.put(pentry.getLong("ecobomid"), pentry.getLong("ecotypeid"));
+            }
+        }
+        for (DynamicObject row : rows) {
+            String refNo = row.getString("entryrefno");
+            if (refNos.contains(refNo)) {
+                refNoMap.computeIfAbsent(refNo, k -> new HashMap<Long, Long>(16)).put(row.getLong("id"),
+                        ecoTypeMap.get(row.getLong("id")));
+            }
+        }
+        return refNoMap;
     }
 
     /**
