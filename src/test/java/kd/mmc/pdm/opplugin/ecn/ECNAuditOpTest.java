@@ -17,7 +17,7 @@ import kd.bos.entity.operate.result.OperationResult;
 class ECNAuditOpTest {
 
     private static OperationResult audit(Object... ids) {
-        TestHost.load("ecn/eco-audit.json");
+        TestHost.load("j15-eco-audit.json");
         return TestHost.run("pdm_eco", "audit", ids, List.of(ECNAuditOp.class));
     }
 

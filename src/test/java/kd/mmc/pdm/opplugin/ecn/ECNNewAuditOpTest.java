@@ -20,7 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 
 /**
- * J19: audit of submitted BOM change bills (data: ecn-audit.json).
+ * J19: audit of submitted BOM change bills (data: j19-bomeco-audit.json).
  */
 class ECNNewAuditOpTest {
 
@@ -28,7 +28,7 @@ class ECNNewAuditOpTest {
 
     @BeforeEach
     void load() {
-        TestHost.load("ecn-audit.json");
+        TestHost.load("j19-bomeco-audit.json");
     }
 
     private static OperationResult audit(Class<?> type, Object... ids) {

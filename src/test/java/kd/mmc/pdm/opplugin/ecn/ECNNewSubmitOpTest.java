@@ -29,7 +29,7 @@ public class ECNNewSubmitOpTest {
 
     @BeforeEach
     public void load() {
-        TestHost.load("ecn_new_submit.json");
+        TestHost.load("j17-bomeco-submit.json");
     }
 
     @Test
@@ -61,7 +61,7 @@ public class ECNNewSubmitOpTest {
         assertEquals(1, Store.all("bd_bomversion_new").size());
 
         // refused by a later check: the version stored for the bill is taken by the next submit
-        TestHost.load("ecn_new_submit.json");
+        TestHost.load("j17-bomeco-submit.json");
         expireBomEntry32();
         assertMessage(submit(), "实施时间不能大于组件失效时间");
         assertEquals("A", TestHost.stored("pdm_bom_eco", 60).getString("billstatus"));
@@ -86,7 +86,7 @@ public class ECNNewSubmitOpTest {
         addParam("ECNOpeContinuesPoint");
         Store.delete("pdm_bom_eco", 80);
         assertMessage(submit(), "实施时间不能大于组件失效时间");
-        TestHost.load("ecn_new_submit.json");
+        TestHost.load("j17-bomeco-submit.json");
         expireBomEntry32();
         addParam("ECNOpeContinuesPoint");
         assertTrue(submit().isSuccess());
@@ -99,7 +99,7 @@ public class ECNNewSubmitOpTest {
         assertMessage(submit(), "关联实施号“[R0]”已存在评估完成的数据");
 
         // R1 on a row of ECN-0, whose row has another change type
-        TestHost.load("ecn_new_submit.json");
+        TestHost.load("j17-bomeco-submit.json");
         edit("pdm_ecobom", 70, e -> {
             row(e, "entry", 71).set("entryrefno", "R1");
             row(e, "entry", 71).set("estimatestatus", "A");
@@ -109,7 +109,7 @@ public class ECNNewSubmitOpTest {
         assertMessage(submit(), "关联实施号“R1”对应的变更类型不唯一");
 
         // an editable reference key may only be ticked on an expiring row
-        TestHost.load("ecn_new_submit.json");
+        TestHost.load("j17-bomeco-submit.json");
         edit("pdm_ecotype", 40, t -> t.set("refkeytype", "B"));
         edit("pdm_ecobom", 50, e -> {
             row(e, "entry", 52).set("entryrefno", "R1");

@@ -32,7 +32,7 @@ class ECNSubmitValidatorTest {
 
     @Test
     void twoRollForwardRowsOfOneProductUntilOneIsRemoved() {
-        OperationResult result = submit("ecn/eco-submit.json", 10L);
+        OperationResult result = submit("j14-eco-submit.json", 10L);
         assertMessages(result, "ECN-10：第1条产品分录、第2条产品分录“P1”产品编码相同");
         assertEquals("A", TestHost.stored("pdm_eco", 10L).getString("billstatus"));
 
@@ -46,7 +46,7 @@ class ECNSubmitValidatorTest {
 
     @Test
     void emptyEntriesAndFailingProductRows() {
-        assertMessages(submit("ecn/eco-submit-rules.json", 50L, 51L),
+        assertMessages(submit("j14-eco-submit-rules.json", 50L, 51L),
                 "ECN-50：产品分录为空", "ECN-50：组件分录为空",
                 "ECN-51：第1条产品分录数据校验出错，BOM编码不存在", "第2条产品分录数据校验出错，产品编码不存在",
                 "第3条产品分录数据校验出错，生效日期为空", "第4条产品分录，请填写新版本",
@@ -57,7 +57,7 @@ class ECNSubmitValidatorTest {
     /** ECN-53 is submitted, ECN-54 audited and pending, ECN-55 audited and carried out (not reported). */
     @Test
     void otherOpenBillsOnTheBomOrProductAndNoComponentRows() {
-        assertMessages(submit("ecn/eco-submit-rules.json", 52L),
+        assertMessages(submit("j14-eco-submit-rules.json", 52L),
                 "BOM编码BOM-3在组织“Org 1”下存在“已提交”状态的工程变更单ECN-53",
                 "BOM编码BOM-3在组织“Org 1”下存在“已审核”状态且实施状态为“待实施”的工程变更单“ECN-54”",
                 "BOM编号BOM-3，产品编码P1在组织“Org 1”下存在版本控制为“顺延版本”的工程变更单ECN-53",
@@ -68,7 +68,7 @@ class ECNSubmitValidatorTest {
     /** Rows 2..9 of ECN-56 sit under the product row's BOM; mode B (the last) is not checked. */
     @Test
     void componentRows() {
-        assertMessages(submit("ecn/eco-submit-rules.json", 56L),
+        assertMessages(submit("j14-eco-submit-rules.json", 56L),
                 "第1条组件分录，其所属BOM不存在", "第1条组件分录，行标识为空", "第2条组件分录，生效日期为空",
                 "第3条组件分录，组件编码为空", "第4条组件分录，失效日期为空",
                 "第5条组件分录，组件分录的失效日期应大于等于生效日期", "第6条组件分录，请填写'版本号'",

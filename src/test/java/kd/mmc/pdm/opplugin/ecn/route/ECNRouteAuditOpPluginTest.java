@@ -18,7 +18,7 @@ import kd.bos.entity.operate.result.OperationResult;
 class ECNRouteAuditOpPluginTest {
 
     private static OperationResult audit(Object... ids) {
-        TestHost.load("ecn/route-audit.json");
+        TestHost.load("j24-route-audit.json");
         return TestHost.run("pdm_bom_eco", "audit", ids, List.of(ECNRouteAuditOpPlugin.class));
     }
 
@@ -117,7 +117,7 @@ class ECNRouteAuditOpPluginTest {
 
     @Test
     void validatorRefusesOnStoredRouteRowsAndPermissions() {
-        TestHost.load("ecn/route-audit.json");
+        TestHost.load("j24-route-audit.json");
         // the expiring row's act time must fall after the route row's valid date
         DynamicObject route = TestHost.stored("pdm_route", 10);
         rows(route).get(14L).set("entryvaliddate", rows(route).get(14L).getDate("entryinvaliddate"));
@@ -129,7 +129,7 @@ class ECNRouteAuditOpPluginTest {
         assertEquals("B", TestHost.stored("pdm_bom_eco", 20).getString("billstatus"));
 
         // initial versions need the right to create routes in the bill's org
-        TestHost.load("ecn/route-audit.json");
+        TestHost.load("j24-route-audit.json");
         Store.delete("bos_permorg", 3);
         result = TestHost.run("pdm_bom_eco", "audit", new Object[] {40L}, List.of(ECNRouteAuditOpPlugin.class));
         assertTrue(result.getSuccessPkIds().isEmpty());

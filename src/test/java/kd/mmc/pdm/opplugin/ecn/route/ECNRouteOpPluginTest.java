@@ -23,9 +23,9 @@ import kd.bos.entity.operate.result.OperationResult;
  */
 class ECNRouteOpPluginTest {
 
-    private static final String SAVE_DATA = "ecn/route-save.json";
+    private static final String SAVE_DATA = "j21-route-save.json";
 
-    private static final String SUBMIT_DATA = "ecn/route-submit.json";
+    private static final String SUBMIT_DATA = "j22-route-submit.json";
 
     private static final List<Class<?>> SUBMIT = List.of(ECNRouteSubmitOpPlugin.class);
 
