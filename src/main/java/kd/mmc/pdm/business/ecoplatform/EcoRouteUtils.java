@@ -1,6 +1,5 @@
 package kd.mmc.pdm.business.ecoplatform;
 
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -8,7 +7,6 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -33,14 +31,7 @@ public class EcoRouteUtils {
             if (!"C".equals(ecoRoute.getString("status"))) {
                 ecoRoute.set("status", "B");
             }
-            for (DynamicObject row : ecoRoute.getDynamicObjectCollection("processentry")) {
-                String mode = row.getString("entrymode");
-                Date acttime = row.getDate("acttime");
-                if (("A".equals(mode) || "C".equals(mode) || "E".equals(mode))
-                        && (acttime == null || acttime.before(now))) {
-                    row.set("acttime", now);
-                }
-            }
+            EcoUtils.setActTime(ecoRoute.getDynamicObjectCollection("processentry"), "entrymode", "acttime", now);
         }
         SaveServiceHelper.update(ecoRoutes);
     }
@@ -62,7 +53,7 @@ public class EcoRouteUtils {
      */
     public static String getAduitEcnBill(Set<Long> processEntryIds, Long ecnId, String entrymode) {
         Map<String, Object> ecnRow = getOtherEcnRow(processEntryIds, ecnId,
-                new QFilter("processentry.entrymode", "=", entrymode), Arrays.asList("B", "C"));
+                new QFilter("processentry.entrymode", "=", entrymode), EcoUtils.AUDIT_BILL_STATUS);
         return ecnRow.isEmpty() ? "" : (String) ecnRow.get("ecobillno");
     }
 
@@ -103,7 +94,7 @@ public class EcoRouteUtils {
      * null): ecobillno the bill number, entrydesc the row's operation number. Empty when none.
      */
     private static Map<String, Object> getOtherEcnRow(Set<Long> processEntryIds, Long ecnId, QFilter rowFilter,
-            List<String> billStatus) {
+            Set<String> billStatus) {
         Map<String, Object> ecnRow = new HashMap<String, Object>(2);
         QFilter filter = new QFilter("processentry.oldprocessentryid", "in", processEntryIds);
         filter.and(rowFilter);
@@ -113,19 +104,11 @@ public class EcoRouteUtils {
                 new QFilter[] {filter})) {
             opNoMap.putIfAbsent(row.getLong("id"), row.getString("operationno"));
         }
-        if (opNoMap.isEmpty()) {
-            return ecnRow;
-        }
-        QFilter ecnFilter = new QFilter("pentry.ecorouteid", "in", opNoMap.keySet());
-        ecnFilter.and(new QFilter("id", "!=", ecnId));
-        if (billStatus != null) {
-            ecnFilter.and(new QFilter("billstatus", "in", billStatus));
-        }
-        DynamicObjectCollection ecns = QueryServiceHelper.query("pdm_bom_eco", "billno, pentry.ecorouteid ecorouteid",
-                new QFilter[] {ecnFilter});
-        if (!ecns.isEmpty()) {
-            ecnRow.put("ecobillno", ecns.get(0).getString("billno"));
-            ecnRow.put("entrydesc", opNoMap.get(ecns.get(0).getLong("ecorouteid")));
+        Map<Long, String> billNoMap = EcoUtils.getOtherEcnBillNoMap("ecorouteid", opNoMap.keySet(), ecnId, billStatus);
+        if (!billNoMap.isEmpty()) {
+            Map.Entry<Long, String> first = billNoMap.entrySet().iterator().next();
+            ecnRow.put("ecobillno", first.getValue());
+            ecnRow.put("entrydesc", opNoMap.get(first.getKey()));
         }
         return ecnRow;
     }

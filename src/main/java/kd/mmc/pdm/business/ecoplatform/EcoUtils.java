@@ -304,7 +304,7 @@ public class EcoUtils {
     /**
      * Bill statuses submitted (B) and audited (C).
      */
-    private static final Set<String> AUDIT_BILL_STATUS = new HashSet<String>(Arrays.asList("B", "C"));
+    static final Set<String> AUDIT_BILL_STATUS = new HashSet<String>(Arrays.asList("B", "C"));
 
     /**
      * The number of a submitted or audited change bill, other than ecnId, whose ECO BOM has a row
@@ -326,7 +326,7 @@ public class EcoUtils {
         for (DynamicObject row : QueryServiceHelper.query(ENTITY_ECOBOM, "id", new QFilter[] {filter})) {
             ecoBomIds.add(row.getLong("id"));
         }
-        Map<Long, String> billNoMap = getOtherEcnBillNoMap(ecoBomIds, ecnId, AUDIT_BILL_STATUS);
+        Map<Long, String> billNoMap = getOtherEcnBillNoMap("ecobomid", ecoBomIds, ecnId, AUDIT_BILL_STATUS);
         return billNoMap.isEmpty() ? "" : billNoMap.values().iterator().next();
     }
 
@@ -351,7 +351,7 @@ public class EcoUtils {
         for (DynamicObject row : rows) {
             ecoBomIds.add(row.getLong("id"));
         }
-        Map<Long, String> billNoMap = getOtherEcnBillNoMap(ecoBomIds, ecnId, null);
+        Map<Long, String> billNoMap = getOtherEcnBillNoMap("ecobomid", ecoBomIds, ecnId, null);
         Map<Long, String> bomEntryMap = new LinkedHashMap<Long, String>(16);
         for (DynamicObject row : rows) {
             String billNo = billNoMap.get(row.getLong("id"));
@@ -363,23 +363,25 @@ public class EcoUtils {
     }
 
     /**
-     * ECO BOM id to the number of the first change bill other than ecnId that holds it
-     * (pentry.ecobomid), among bills in the given statuses (any when null).
+     * ECO BOM (or, by ecoIdField "ecorouteid", ECO route) id to the number of the first change
+     * bill other than ecnId that holds it (pentry.ecoIdField), among bills in the given statuses
+     * (any when null), in the order found.
      */
-    private static Map<Long, String> getOtherEcnBillNoMap(Set<Long> ecoBomIds, Long ecnId, Set<String> billStatus) {
+    static Map<Long, String> getOtherEcnBillNoMap(String ecoIdField, Set<Long> ecoIds, Long ecnId,
+            Set<String> billStatus) {
         Map<Long, String> billNoMap = new LinkedHashMap<Long, String>(16);
-        if (ecoBomIds.isEmpty()) {
+        if (ecoIds.isEmpty()) {
             return billNoMap;
         }
-        QFilter filter = new QFilter("pentry.ecobomid", "in", ecoBomIds);
+        QFilter filter = new QFilter("pentry." + ecoIdField, "in", ecoIds);
         filter.and(new QFilter("id", "!=", ecnId));
         if (billStatus != null) {
             filter.and(new QFilter("billstatus", "in", billStatus));
         }
-        for (DynamicObject row : QueryServiceHelper.query(ENTITY_ECN, "billno, pentry.ecobomid ecobomid",
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY_ECN, "billno, pentry." + ecoIdField + " ecoid",
                 new QFilter[] {filter})) {
-            if (ecoBomIds.contains(row.getLong("ecobomid"))) {
-                billNoMap.putIfAbsent(row.getLong("ecobomid"), row.getString("billno"));
+            if (ecoIds.contains(row.getLong("ecoid"))) {
+                billNoMap.putIfAbsent(row.getLong("ecoid"), row.getString("billno"));
             }
         }
         return billNoMap;
