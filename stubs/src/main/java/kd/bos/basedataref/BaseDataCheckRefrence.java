@@ -30,7 +30,7 @@ public class BaseDataCheckRefrence {
         for (Map.Entry<String, Object> field : record.values().entrySet()) {
             Object value = field.getValue();
             if (value instanceof Ref && ((Ref) value).getEntity().equals(target) && ((Ref) value).getId() == id) {
-                refs.add(new BaseDataRefenceKey(entity, field.getKey()));
+                refs.add(new BaseDataRefenceKey(entity));
             } else if (value instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (DynamicObjectCollection) value) {
                     scan(entity, row, target, id, refs);

@@ -1,19 +1,13 @@
 package kd.bos.exception;
 
 /**
- * Host stand-in: an error code with its message.
+ * Host stand-in: an error code with its message (only the message is read).
  */
 public class ErrorCode {
-    private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {
