@@ -32,8 +32,8 @@ public class ECNAuditValidator extends AbstractValidator {
             ExtendedDataEntity[] objs = this.getDataEntities();
             for (ExtendedDataEntity obj : objs) {
                 // Each bill has its own transaction. Any Throwable inside marks only that bill's
-                // transaction for rollback and is swallowed, so the loop goes on with the next
-                // bill.
+                // transaction for rollback and is reported as that bill's error, so the loop goes on
+                // with the next bill.
                 try (TXHandle h = TX.required("pdm_ecn_audit")) {
                     try {
                         DynamicObject dObject = obj.getDataEntity();
@@ -181,6 +181,7 @@ public class ECNAuditValidator extends AbstractValidator {
 
                         }
                     } catch (Throwable e) {
+                        addErrorMessage(obj, e.toString());
                         h.markRollback();
                     }
                 }

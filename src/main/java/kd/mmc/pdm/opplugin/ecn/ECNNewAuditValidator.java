@@ -74,11 +74,9 @@ public class ECNNewAuditValidator extends ECNBaseValidatorPlugin {
                     DynamicObject pentry = (DynamicObject) pentrys.get(k);
                     // 校验BOM新增权限
                     String entryversioncontrol = pentry.getString("entryversioncontrol");
-                    // orgIdSet is shared by every bill in the batch and add runs before
-                    // checkAddAuth. So each org's permission is checked only for the first pentry
-                    // with entryversioncontrol "D". A later bill with the same org skips the check
-                    // and gets no error, even if the first one failed.
-                    if (StringUtils.equals(entryversioncontrol, "D") && orgIdSet.add(ecnorg.getPkValue())) {
+                    // orgIdSet holds the orgs whose permission has passed, so an org that failed is
+                    // checked again, and reported, for every bill of the batch.
+                    if (StringUtils.equals(entryversioncontrol, "D") && !orgIdSet.contains(ecnorg.getPkValue())) {
                         boolean versionres = checkAddAuth(ecnorg, "pdm_mftbom");
                         if (!versionres) {
                             this.addErrorMessage(obj,
@@ -92,6 +90,7 @@ public class ECNNewAuditValidator extends ECNBaseValidatorPlugin {
                             // still runs for the bill afterwards.
                             break;
                         }
+                        orgIdSet.add(ecnorg.getPkValue());
 
                     }
                     DynamicObject pbom = pentry.getDynamicObject("pentrybom");

@@ -297,7 +297,7 @@ public class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                         this.addErrorMessage(obj, String.format(ResManager.loadKDString(
                             "第%1$s条产品分录，新版本号对应的版本规则“%2$s”与BOM类型的版本规则“%3$s”不一致，请修改。",
                             "ECNNewSubmitValidator_101", "mmc-pdm-opplugin", new Object[0]), i + 1,
-                            bomTypeRule.getString("number"), versionRule.getString("number")));
+                            versionRule.getString("number"), bomTypeRule.getString("number")));
                         continue;
                     }
                     // BOM类型不允许版本同时有效时，生效时间需要大于老版本的生效时间
@@ -654,8 +654,8 @@ public class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                                         String.format(ResManager.loadKDString(
                                             "第%1$s条产品分录，第%2$s行组件分录，版本号对应的版本规则“%3$s”与BOM类型的版本规则“%4$s”不一致，请修改。",
                                             "ECNNewSubmitValidator_102", "mmc-pdm-opplugin", new Object[0]),
-                                            i + 1, index, bomTypeRule.getString("number"),
-                                            versionRule.getString("number")));
+                                            i + 1, index, versionRule.getString("number"),
+                                            bomTypeRule.getString("number")));
                                     continue;
                                 }
                             }
@@ -1533,7 +1533,7 @@ public class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                     String.format(ResManager.loadKDString(
                         "第%1$s条产品分录，第%2$s条联副产品分录，版本号对应的版本规则“%3$s”与BOM类型的版本规则“%4$s”不一致，请修改。",
                         "ECNNewSubmitValidator_103", "mmc-pdm-opplugin", new Object[0]), pentryRowIndex + 1, index,
-                        bomTypeRule.getString("number"), versionRule.getString("number")));
+                        versionRule.getString("number"), bomTypeRule.getString("number")));
                 continue;
             }
 

@@ -51,4 +51,18 @@ class ECNAuditOpTest {
         assertEquals("B", TestHost.stored("pdm_eco", 40L).getString("billstatus"));
         assertEquals(1, Store.all("bd_bomversion_new").size());
     }
+
+    /** A product row without a BOM fails the check, so the bill is refused and not audited. */
+    @Test
+    void productRowWithoutBomIsRefused() {
+        TestHost.load("j15-eco-audit.json");
+        DynamicObject bill = TestHost.stored("pdm_eco", 20L);
+        bill.getDynamicObjectCollection("pentry").get(0).set("pentrybom", null);
+        Store.save(bill);
+        OperationResult result = TestHost.run("pdm_eco", "audit", new Object[] {20L}, List.of(ECNAuditOp.class));
+        assertEquals(1, TestHost.messages(result).size());
+        assertTrue(result.getSuccessPkIds().isEmpty());
+        assertEquals("B", TestHost.stored("pdm_eco", 20L).getString("billstatus"));
+        assertEquals(1, Store.all("bd_bomversion_new").size());
+    }
 }

@@ -144,4 +144,14 @@ class ECNNewAuditOpTest {
         assertTrue(messages.get(1).startsWith("ECN-8") && messages.get(1).contains("“M3”"), messages.get(1));
         assertEquals(List.of(180L, 110L), result.getSuccessPkIds());
     }
+
+    @Test
+    void everyInitialVersionBillOfAnOrgWithoutBomAddRightIsRefused() {
+        Store.delete("bos_permorg", 5);
+        OperationResult result = audit(ECNNewAuditValidator.class, 110L, 190L);
+
+        List<String> messages = TestHost.messages(result);
+        assertEquals(List.of("ECN-4：您没有组织:“Org 1”的bom新增权限。", "ECN-8：您没有组织:“Org 1”的bom新增权限。"), messages);
+        assertTrue(result.getSuccessPkIds().isEmpty());
+    }
 }

@@ -70,9 +70,9 @@ public class ECNRouteAuditValidatorPlugin extends ECNBaseValidatorPlugin {
 			for (int k = 0; k < pentrys.size(); k++) {
 				DynamicObject pentry = pentrys.get(k);
 				String entryversioncontrol = pentry.getString("entryversioncontrol");
-				// The add-permission check on pdm_route runs for "D" entries and at most once per
-				// org per batch, because orgIdSet.add returns false after the first time.
-				if (StringUtils.equals(entryversioncontrol, "D") && orgIdSet.add(ecnorg.getPkValue())) {
+				// The add-permission check on pdm_route runs for "D" entries, once per org per batch
+				// while it passes; an org that failed is checked again for every bill.
+				if (StringUtils.equals(entryversioncontrol, "D") && !orgIdSet.contains(ecnorg.getPkValue())) {
 					// 走到这里要做权限校验
 					boolean versionres = checkAddAuth(ecnorg, "pdm_route");
 					if (!versionres) {
@@ -81,6 +81,7 @@ public class ECNRouteAuditValidatorPlugin extends ECNBaseValidatorPlugin {
 						// first error.
 						break;
 					}
+					orgIdSet.add(ecnorg.getPkValue());
 				}
 				DynamicObject route = pentry.getDynamicObject("pentryroute");
 				Long ecorouteid = pentry.getLong("ecorouteid");

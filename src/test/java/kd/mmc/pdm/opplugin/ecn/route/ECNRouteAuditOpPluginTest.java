@@ -128,13 +128,17 @@ class ECNRouteAuditOpPluginTest {
         assertEquals(1, TestHost.messages(result).size());
         assertEquals("B", TestHost.stored("pdm_bom_eco", 20).getString("billstatus"));
 
-        // initial versions need the right to create routes in the bill's org
+        // initial versions need the right to create routes in the bill's org, each bill of the batch
         TestHost.load("j24-route-audit.json");
         Store.delete("bos_permorg", 3);
-        result = TestHost.run("pdm_bom_eco", "audit", new Object[] {40L}, List.of(ECNRouteAuditOpPlugin.class));
+        DynamicObject other = TestHost.stored("pdm_bom_eco", 70);
+        other.getDynamicObjectCollection("pentry").get(0).set("entryversioncontrol", "D");
+        Store.save(other);
+        result = TestHost.run("pdm_bom_eco", "audit", new Object[] {40L, 70L}, List.of(ECNRouteAuditOpPlugin.class));
         assertTrue(result.getSuccessPkIds().isEmpty());
         List<String> messages = TestHost.messages(result);
-        assertEquals(1, messages.size());
-        assertTrue(messages.get(0).contains("Org1"));
+        assertEquals(2, messages.size());
+        assertTrue(messages.get(0).startsWith("ECN2：") && messages.get(0).contains("Org1"));
+        assertTrue(messages.get(1).startsWith("ECN3：") && messages.get(1).contains("Org1"));
     }
 }
