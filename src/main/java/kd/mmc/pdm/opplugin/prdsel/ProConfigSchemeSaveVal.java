@@ -55,7 +55,7 @@ public class ProConfigSchemeSaveVal extends AbstractValidator {
             }
             // When the material's configuration property is "1", the entry rows are cleared before
             // save.
-            if ("1".equals(obj.getDynamicObject("masterid").getString("configproperties"))) {
+            if (masterIdDO != null && "1".equals(masterIdDO.getString("configproperties"))) {
                 obj.set("entryentity", null);
             }
             //料号的材料编码
@@ -192,6 +192,9 @@ public class ProConfigSchemeSaveVal extends AbstractValidator {
                     addErrorMessage(data, String.format(ResManager.loadKDString("特征类“%1$s”下的特征列表第%2$s行，特征定义“%3$s”的“特征值”不允许多值，请输入正确的“特征值”。", "ProConfigSchemeSaveVal_7", "mmc-pdm-opplugin", new Object[0]), featureTypeNumber, row, featureNumber));
 
                 } else {
+                    if (isValueMust && StringUtils.isEmpty(featureValue)) {
+                        addErrorMessage(data, String.format(ResManager.loadKDString("特征类“%1$s”下的特征列表第%2$s行，特征定义“%3$s”的“特征值”为必录，请输入“特征值”。", "ProConfigSchemeSaveVal_15", "mmc-pdm-opplugin", new Object[0]), featureTypeNumber, row, featureNumber));
+                    }
                     // 保存多值到数据上
                     if (StringUtils.isNotEmpty(featureValue)) {
                         featureValSet.add(featureValue);
@@ -199,8 +202,7 @@ public class ProConfigSchemeSaveVal extends AbstractValidator {
                     featureDefVals.put(featureNumberid, featureValSet);
                     //特征值类型为字符时 需要保证字符长度不超过len
                     if ("A".equals(featureType)) {
-                        // Length is checked only when a value is entered. An empty value passes
-                        // even when a value is required.
+                        // Length is checked only when a value is entered.
                         if (StringUtils.isNotEmpty(featureValue) && featureValue.length() > len) {
                             addErrorMessage(data, String.format(ResManager.loadKDString("特征类“%1$s”下的特征列表第%2$s行，特征定义“%3$s”的“特征值类型”为字符时，“特征值”长度不能为超过%4$s。", "ProConfigSchemeSaveVal_8", "mmc-pdm-opplugin", new Object[0]), featureTypeNumber, row, featureNumber, len));
                         }

@@ -7,6 +7,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ArrayUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -30,8 +31,10 @@ public class ProConfigSchemeUniqueVal extends AbstractValidator {
         String op = getOperateKey();
         // 结果集
         List<ValidateResult> validateResult = getValidateContext().getValidateResults().getValidateErrors();
-        // Skips the existence query when any earlier validator has already reported an error.
-        if(!validateResult.isEmpty()){
+        // Skips the existence query when an earlier validator has already reported an error for
+        // this entity.
+        if(validateResult.stream().flatMap(result -> result.getAllErrorInfo().stream())
+                .anyMatch(info -> info.getLevel() == ErrorLevel.Error && info.getDataEntityIndex() == data.getRowIndex())){
             return;
         }
         // 保存/提交时只校验新增单据

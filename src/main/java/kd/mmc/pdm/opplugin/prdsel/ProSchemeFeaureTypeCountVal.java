@@ -19,9 +19,7 @@ public class ProSchemeFeaureTypeCountVal extends AbstractValidator {
             DynamicObject matObj = schemeObj.getDynamicObject("masterid");
             if (matObj == null){
                 this.addErrorMessage(data, ResManager.loadKDString("请填写物料编码。", "ProSchemeFeaureTypeCountVal_1", "mmc-pdm-opplugin", new Object[0]));
-                // Return, not continue: one entity without a material stops checks for the rest of
-                // the batch.
-                return;
+                continue;
             }
             //配置属性
             String configProperties = matObj.getString("configproperties");

@@ -34,10 +34,12 @@ class ProConfigSchemeValTest {
             "特征类“T2”的特征列表中特征定义“D2”已存在，请修改。",
             "特征类“T2”下的特征列表第4行，特征定义“D2”的“特征值”不允许多值，请输入正确的“特征值”。",
             "特征类“T2”下的特征列表第5行，特征定义“D3”的“特征值类型”为数值且允许为负数、精度为1，请输入正确的“特征值”。",
+            "特征类“T2”下的特征列表第6行，特征定义“D4”的“特征值”为必录，请输入“特征值”。",
             "“类类型”为选项类的特征类只允许分配给配置属性为空的物料。",
             "“类类型”为配置类的特征类只允许分配给配置属性为配置件和特征件的物料。",
             "第1行与第2行特征类“T1”存在重复，请修改。"), TestHost.messages(result));
-        assertEquals(List.of("C1"), numbers(result));
+        // C7, without material, is saved
+        assertEquals(List.of("C1", "C7"), numbers(result));
         DynamicObject saved = TestHost.stored(SCHEME, (Long) result.getSuccessPkIds().get(0));
         assertEquals(2L, saved.getDynamicObject("materielnum").getLong("id"));
         assertEquals(0, saved.getDynamicObjectCollection("entryentity").size());
@@ -57,7 +59,11 @@ class ProConfigSchemeValTest {
     @Test
     void uniquenessCountsOnlyAuditedSchemesOnAuditAndSkipsStoredOnSubmitOrAfterAnError() {
         List<Class<?>> unique = List.of(ProConfigSchemeUniqueVal.class);
-        assertEquals(List.of("N1", "N3"), numbers(save("j10-proconfigscheme.json", ProSchemeFeaureTypeCountVal.class, ProConfigSchemeUniqueVal.class)));
+        // N1's own error skips its uniqueness check; N3, without one, is still checked
+        OperationResult save = save("j10-proconfigscheme.json", ProSchemeFeaureTypeCountVal.class, ProConfigSchemeUniqueVal.class);
+        assertEquals(List.of("非配置件和特征件，不能增加多个特征类。", "保存失败：组织“Plant A”、物料“Frame”已经存在可用的配置方案。"),
+            TestHost.messages(save));
+        assertEquals(List.of("N2"), numbers(save));
         assertEquals(List.of(14L), TestHost.run(SCHEME, "submit", new Object[] {14L}, unique).getSuccessPkIds());
         OperationResult audit = TestHost.run(SCHEME, "audit", new Object[] {13L, 14L}, unique);
         assertEquals(List.of("保存失败：组织“Plant A”、物料“Bike”已经存在可用的配置方案。"), TestHost.messages(audit));
@@ -67,8 +73,8 @@ class ProConfigSchemeValTest {
     @Test
     void onlyConfiguredOrFeatureMaterialsTakeSeveralFeatureTypes() {
         OperationResult result = save("j11-featuretypecount.json", ProSchemeFeaureTypeCountVal.class);
-        assertEquals(List.of("非配置件和特征件，不能增加多个特征类。", "请填写物料编码。"), TestHost.messages(result));
-        // K5, after the scheme without material, is not checked.
-        assertEquals(List.of("K1", "K3", "K5"), numbers(result));
+        // K5, after the scheme without material, is still checked.
+        assertEquals(List.of("非配置件和特征件，不能增加多个特征类。", "请填写物料编码。", "非配置件和特征件，不能增加多个特征类。"), TestHost.messages(result));
+        assertEquals(List.of("K1", "K3"), numbers(result));
     }
 }

@@ -75,6 +75,6 @@ public abstract class AbstractValidator {
         if (level == ErrorLevel.Error) {
             validateContext.getFailed().add(record);
         }
-        validateResult.getAllErrorInfo().add(new OperateErrorInfo(record.getPkValue(), title, message, level));
+        validateResult.getAllErrorInfo().add(new OperateErrorInfo(record.getPkValue(), dataEntity.getRowIndex(), title, message, level));
     }
 }

@@ -8,6 +8,6 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 public class ValidationErrorInfo extends OperateErrorInfo {
     public ValidationErrorInfo(String key, Object pkValue, int dataIndex, int rowIndex, String errorCode, String title,
             String message, ErrorLevel level) {
-        super(pkValue, title, message, level);
+        super(pkValue, dataIndex, title, message, level);
     }
 }

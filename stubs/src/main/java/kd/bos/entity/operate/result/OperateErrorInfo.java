@@ -3,16 +3,19 @@ package kd.bos.entity.operate.result;
 import kd.bos.entity.validate.ErrorLevel;
 
 /**
- * Host stand-in: a message about one record (its pk, and a title naming it) of an operation.
+ * Host stand-in: a message about one record (its pk, its 0-based position in the batch, and a title
+ * naming it) of an operation.
  */
 public class OperateErrorInfo implements IOperateInfo {
     private final Object pkValue;
+    private final int dataEntityIndex;
     private final String message;
     private final ErrorLevel level;
     private final String title;
 
-    public OperateErrorInfo(Object pkValue, String title, String message, ErrorLevel level) {
+    public OperateErrorInfo(Object pkValue, int dataEntityIndex, String title, String message, ErrorLevel level) {
         this.pkValue = pkValue;
+        this.dataEntityIndex = dataEntityIndex;
         this.title = title;
         this.message = message;
         this.level = level;
@@ -20,6 +23,10 @@ public class OperateErrorInfo implements IOperateInfo {
 
     public Object getPkValue() {
         return pkValue;
+    }
+
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
     }
 
     @Override
