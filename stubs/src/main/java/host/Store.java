@@ -92,7 +92,7 @@ public final class Store {
             Object[] change = JOURNAL.remove(i);
             Map<Long, DynamicObject> table = table((String) change[0]);
             if (change[2] == null) {
-                table.remove((Long) change[1]);
+                table.remove(change[1]);
             } else {
                 table.put((Long) change[1], (DynamicObject) change[2]);
             }

@@ -341,7 +341,7 @@ public class ECNBaseOpPlugin extends AbstractOperationServicePlugIn
             int collSize = coll.size();
             for (int i = 0; i < collSize; i++)
             {
-                DynamicObject ecoBomEntry = (DynamicObject) coll.get(i);
+                DynamicObject ecoBomEntry = coll.get(i);
                 ecoBomEntry.set("estimatestatus", esstatus);
                 ecoBomEntry.set("esremark", esremark);
                 Date acttime = ecoBomEntry.getDate("acttime");
@@ -359,7 +359,7 @@ public class ECNBaseOpPlugin extends AbstractOperationServicePlugIn
                 collSize = copColl.size();
                 for (int i = 0; i < collSize; i++)
                 {
-                    DynamicObject ecoBomCopEntry = (DynamicObject) copColl.get(i);
+                    DynamicObject ecoBomCopEntry = copColl.get(i);
                     ecoBomCopEntry.set("copestimatestatus", esstatus);
                     ecoBomCopEntry.set("copesremark", esremark);
                 }

@@ -292,7 +292,7 @@ public class ECNBaseValidatorPlugin extends AbstractValidator {
 				entityNumber, "47156aff000000ac"); // ID：新增
 		// 登录用户具有entityNumber的所有数据权限（比如被设置为：不控制）	或者
 		// 登录用户具有新增权限的组织包括被保存数据的组织时
-		if (hasPermOrgResult.hasAllOrgPerm() || hasPermOrgResult.getHasPermOrgs().contains((Long)org.getPkValue())) {
+		if (hasPermOrgResult.hasAllOrgPerm() || hasPermOrgResult.getHasPermOrgs().contains(org.getPkValue())) {
 			return Boolean.TRUE;
 		}
 		return Boolean.FALSE;

@@ -71,7 +71,7 @@ public class ECNNewAuditValidator extends ECNBaseValidatorPlugin {
                 String changeType = dObject.getString("changetype");
                 int psize = pentrys.size();
                 for (int k = 0; k < psize; k++) {
-                    DynamicObject pentry = (DynamicObject) pentrys.get(k);
+                    DynamicObject pentry = pentrys.get(k);
                     // 校验BOM新增权限
                     String entryversioncontrol = pentry.getString("entryversioncontrol");
                     // orgIdSet holds the orgs whose permission has passed, so an org that failed is
@@ -136,7 +136,7 @@ public class ECNNewAuditValidator extends ECNBaseValidatorPlugin {
                                 this.getMftBomEntryData(entrys);
 
                         for (int i = 0; i < entrySize; i++) {
-                            DynamicObject entry = (DynamicObject) entrys.get(i);
+                            DynamicObject entry = entrys.get(i);
 
                             String entrymode = entry.getString("entrymode");
                             Long entrybomentryid = entry.getLong("entrybomentryid");
@@ -272,7 +272,7 @@ public class ECNNewAuditValidator extends ECNBaseValidatorPlugin {
                                 this.getMftBomCopEntryData(copentrys);
 
                         for (int i = 0; i < copentrySize; i++) {
-                            DynamicObject entry = (DynamicObject) copentrys.get(i);
+                            DynamicObject entry = copentrys.get(i);
 
                             String entrymode = entry.getString("copentrymode");
                             Long oldCopEntryId = entry.getLong("oldcopentryid");
@@ -476,7 +476,7 @@ public class ECNNewAuditValidator extends ECNBaseValidatorPlugin {
         String verifyDimension = bomType.getString("verifydimension");
         for (int i = 0; i < entrys.size(); i++) {
             // 工程变更组件分录
-            DynamicObject entry = (DynamicObject) entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             // 变更类型新增校验
             if ("A".equals(changeType) && !"A".equals(checkRepeat)) {
                 DynamicObject repeatRow = BatchBOMUtils.repeatEcoEntryValidate(verifyDimension,
@@ -534,7 +534,7 @@ public class ECNNewAuditValidator extends ECNBaseValidatorPlugin {
                 DynamicObjectCollection pentrys = dObject.getDynamicObjectCollection("pentry");
                 if (!pentrys.isEmpty()) {
                     for (int i = 0; i < pentrys.size(); i++) {
-                        DynamicObject entry = (DynamicObject) pentrys.get(i);
+                        DynamicObject entry = pentrys.get(i);
                         DynamicObject bom = entry.getDynamicObject("pentrybom");
                         if (bom != null) {
                             bomIdSet.add(bom.getLong("id"));
@@ -579,7 +579,7 @@ public class ECNNewAuditValidator extends ECNBaseValidatorPlugin {
         int entrySize = entrys.size();
         Set<Long> mftBomEntryIdSet = new HashSet<Long>(16);
         for (int i = 0; i < entrySize; i++) {
-            DynamicObject entry = (DynamicObject) entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             String entrymode = entry.getString("entrymode");
             if (StringUtils.equals("E", entrymode)) {
                 Long entrybomentryid = entry.getLong("entrybomentryid");
@@ -597,7 +597,7 @@ public class ECNNewAuditValidator extends ECNBaseValidatorPlugin {
         int entrySize = copEntrys.size();
         Set<Long> mftBomCopEntryIdSet = new HashSet<Long>(16);
         for (int i = 0; i < entrySize; i++) {
-            DynamicObject entry = (DynamicObject) copEntrys.get(i);
+            DynamicObject entry = copEntrys.get(i);
             String entrymode = entry.getString("copentrymode");
             if (StringUtils.equals("E", entrymode)) {
                 Long copEntryId = entry.getLong("oldcopentryid");

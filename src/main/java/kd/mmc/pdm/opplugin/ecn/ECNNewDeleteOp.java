@@ -54,7 +54,7 @@ public class ECNNewDeleteOp extends ECNBaseOpPlugin {
         	 List<Long> ecorouteIdList = new ArrayList<Long>(16);
         	 
         	 for(int k = 0;k < pentrys.size();k++) {
-        		 DynamicObject pentry = (DynamicObject) pentrys.get(k);
+        		 DynamicObject pentry = pentrys.get(k);
         		 
         		 Long ecobomid = pentry.getLong("ecobomid");
         		 // Ids that PlatformUtils.isNullLong treats as empty are skipped, so unset
@@ -93,7 +93,7 @@ public class ECNNewDeleteOp extends ECNBaseOpPlugin {
 	        	 String ecoBillNo = data.getString("billno");
 	        	 
 	        	 for(int k = 0;k < pentrys.size();k++) {
-	        		 DynamicObject pentry = (DynamicObject) pentrys.get(k);
+	        		 DynamicObject pentry = pentrys.get(k);
 	        	 
 	        		 String entryversioncontrol = pentry.getString("entryversioncontrol");
 	        		 

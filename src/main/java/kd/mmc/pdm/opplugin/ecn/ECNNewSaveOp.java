@@ -44,10 +44,10 @@ public class ECNNewSaveOp extends ECNBaseOpPlugin {
 				 
 				 DynamicObjectCollection pentrys = data.getDynamicObjectCollection("pentry");
 				 for(int k = 0;k < pentrys.size();k++) {
-					 DynamicObject pentry = (DynamicObject) pentrys.get(k);
+					 DynamicObject pentry = pentrys.get(k);
 					 
 					 //保存未保存的ECOBOM缓存数据
-					 pentry.set("ecobomdata", (Long)pentry.getLong("ecobomid"));
+					 pentry.set("ecobomdata", pentry.getLong("ecobomid"));
 				 }
 			 }
 		 }

@@ -39,7 +39,7 @@ public class ECNNewSaveValidator extends ECNBaseValidatorPlugin {
 		
 		for(ExtendedDataEntity obj : objs) {
 			
-			DynamicObject dObject = (DynamicObject) obj.getDataEntity();
+			DynamicObject dObject = obj.getDataEntity();
 			
 			// Bills that are not BOM changes get none of the checks below.
 			if(!this.isBomChange(dObject)) {
@@ -72,7 +72,7 @@ public class ECNNewSaveValidator extends ECNBaseValidatorPlugin {
 			
 			int pSize = pentrys.size();
 			for (int i = 0; i < pSize; i++) {
-				DynamicObject entry = (DynamicObject) pentrys.get(i);
+				DynamicObject entry = pentrys.get(i);
 				
 				DynamicObject bom = entry.getDynamicObject("pentrybom");
 				String versionCtr = entry.getString("entryversioncontrol");

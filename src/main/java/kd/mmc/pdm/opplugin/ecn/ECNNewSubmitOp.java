@@ -67,9 +67,9 @@ public class ECNNewSubmitOp extends ECNBaseOpPlugin {
 				
 				DynamicObjectCollection pentrys = data.getDynamicObjectCollection("pentry");
 				for(int k = 0;k < pentrys.size();k++) {
-					DynamicObject pentry = (DynamicObject) pentrys.get(k);
+					DynamicObject pentry = pentrys.get(k);
 					//保存未保存的ECOBOM缓存数据
-					pentry.set("ecobomdata", (Long)pentry.getLong("ecobomid"));
+					pentry.set("ecobomdata", pentry.getLong("ecobomid"));
 				}
 			}
 		}
@@ -96,7 +96,7 @@ public class ECNNewSubmitOp extends ECNBaseOpPlugin {
 
 		for(int j = 0;j < dataEntity.length;j++) {
 			
-			DynamicObject dObject = (DynamicObject) dataEntity[j];
+			DynamicObject dObject = dataEntity[j];
 			
 			if(!this.isBomChange(dObject)) {
 				continue;
@@ -106,7 +106,7 @@ public class ECNNewSubmitOp extends ECNBaseOpPlugin {
 			int pSize = pentrys.size();
 			
 			for (int i = 0; i < pSize; i++) {
-				DynamicObject entry = (DynamicObject) pentrys.get(i);
+				DynamicObject entry = pentrys.get(i);
 				
 				DynamicObject ecoType = entry.getDynamicObject("ecotype");
 				

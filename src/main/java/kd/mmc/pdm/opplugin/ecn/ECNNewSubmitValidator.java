@@ -117,7 +117,7 @@ public class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
             int pentySize = pentrys.size();
             DynamicObject org = dObject.getDynamicObject("org");
             for (int i = 0; i < pentySize; i++) {
-                DynamicObject entry = (DynamicObject)pentrys.get(i);
+                DynamicObject entry = pentrys.get(i);
                 DynamicObject bom = entry.getDynamicObject("pentrybom");// BOM
                 DynamicObject bomType = entry.getDynamicObject("bomtype");// BOM类型
                 String versionCtr = entry.getString("entryversioncontrol");//版本控制
@@ -406,7 +406,7 @@ public class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                     int index = 0;
                     int entrySize = entrys.size();
                     for (int j = 0; j < entrySize; j++) {
-                        DynamicObject entryentity = (DynamicObject)entrys.get(j);
+                        DynamicObject entryentity = entrys.get(j);
                         // index always equals j + 1 and is the 1-based component row shown in
                         // messages.
                         index++;
@@ -1164,7 +1164,7 @@ public class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
         Map<String, Boolean> hasKeyMap = new HashMap<String, Boolean>(16);// 组是否包含成组主键
         int size = entrys.size();
         for (int j = 0; j < size; j++) {
-            DynamicObject entryentity = (DynamicObject)entrys.get(j);
+            DynamicObject entryentity = entrys.get(j);
             String entrygroupno = entryentity.getString("entrygroupno");// 组件成组号
             if (PlatformUtils.isNullString(entrygroupno)) {
                 continue;
@@ -1334,7 +1334,7 @@ public class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         DynamicObject dObject = obj.getDataEntity();
         for (int j = 0; j < entrySize; j++) {
-            DynamicObject copEntry = (DynamicObject)copentrys.get(j);
+            DynamicObject copEntry = copentrys.get(j);
             index++;
             // 1、行标识判空
             String entrymode = copEntry.getString("copentrymode");
@@ -1374,7 +1374,7 @@ public class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
             }
             // For A and C rows the check above makes sure a material is present here.
             Long copMaterialMasterId = (Long)copentrymaterial.getDynamicObject("masterid").getPkValue();
-            if (copMaterialMasterId.equals((Long)bomMaterialMaster.getPkValue())) {
+            if (copMaterialMasterId.equals(bomMaterialMaster.getPkValue())) {
                 this.addErrorMessage(obj,
                     String.format(ResManager.loadKDString("第%1$s条产品分录，第%2$s条联副产品分录，联副产品编码与BOM表头的产品编码一致，不允许。",
                         "ECNNewSubmitValidator_80", "mmc-pdm-opplugin", new Object[0]), pentryRowIndex + 1, index));

@@ -40,7 +40,7 @@ public class ECNNewUnSubmitOp extends ECNBaseOpPlugin {
 		String selectsic = EcoUtils.getEcoBomSic();
 		
 		for(int j = 0;j < dataEntity.length;j++) {
-			DynamicObject dObject = (DynamicObject) dataEntity[j];
+			DynamicObject dObject = dataEntity[j];
 			
 			if(!this.isBomChange(dObject)) {
 				continue;
@@ -49,7 +49,7 @@ public class ECNNewUnSubmitOp extends ECNBaseOpPlugin {
 			DynamicObjectCollection pentrys = dObject.getDynamicObjectCollection("pentry");
 			
 			for (int i = 0; i < pentrys.size(); i++) {
-				DynamicObject entry = (DynamicObject) pentrys.get(i);
+				DynamicObject entry = pentrys.get(i);
 				
 				DynamicObject ecoType = entry.getDynamicObject("ecotype");
 				

@@ -26,7 +26,7 @@ public class ECNResetEcoBomEntryDatePlugin extends AbstractValidator {
 		Set<Long> ecnBillIdSet = new HashSet<Long>(16);
 		
 		for(ExtendedDataEntity obj : objs) {
-			DynamicObject data = (DynamicObject) obj.getDataEntity();
+			DynamicObject data = obj.getDataEntity();
 			if(this.isBomChange(data)) {
 				Long id = data.getLong("id");
 				ecnBillIdSet.add(id);

@@ -61,7 +61,7 @@ public class ECNSubmitValidator extends AbstractValidator {
 						Map<String, Integer> check = new HashMap<>(0);
 						for (int i = 0; i < pentrys.size(); i++) {
 
-							DynamicObject entry = (DynamicObject) pentrys.get(i);
+							DynamicObject entry = pentrys.get(i);
 							DynamicObject bom = entry.getDynamicObject("pentrybom");
 							Object pbomObj = bom == null ? null : bom.getPkValue();
 							Long pbomPK;
@@ -91,7 +91,7 @@ public class ECNSubmitValidator extends AbstractValidator {
 							}
 
 							// 产品
-							DynamicObject mater = (DynamicObject) product.getDynamicObject("masterid");
+							DynamicObject mater = product.getDynamicObject("masterid");
 							Long pMaterPK = MMCUtils.getDynamicObjectPK(mater);
 							String materialNum = mater.getString("number");
 
@@ -238,7 +238,7 @@ public class ECNSubmitValidator extends AbstractValidator {
 							// 组件分录校验
 							Integer index = 0;
 							for (int j = 0; j < entrys.size(); j++) {
-								DynamicObject entryentity = (DynamicObject) entrys.get(j);
+								DynamicObject entryentity = entrys.get(j);
 								DynamicObject entrybom = entryentity.getDynamicObject("entrybom");
 								if (entrybom == null) {
 									this.addErrorMessage(obj,

@@ -38,7 +38,7 @@ public class ProConfigSchemeSaveVal extends AbstractValidator {
         // 获取界面传过来的单据数据
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         for (ExtendedDataEntity data : dataEntities) {
-            DynamicObject obj = (DynamicObject) data.getDataEntity();
+            DynamicObject obj = data.getDataEntity();
             String configTypeValue = obj.getString("configtype");
             String bomopentype = obj.getString("bomopentype");
             String number = obj.getString("number");
@@ -92,7 +92,7 @@ public class ProConfigSchemeSaveVal extends AbstractValidator {
         Map<Long, Integer> featureTypePks = new HashMap<>(8);
 
         for (int i = 0; i < featureTypeInfoDOC.size(); i++) {
-            DynamicObject featureTypeInfoDO = (DynamicObject) featureTypeInfoDOC.get(i);
+            DynamicObject featureTypeInfoDO = featureTypeInfoDOC.get(i);
             if (featureTypeInfoDO == null) {
                 continue;
             }
@@ -147,7 +147,7 @@ public class ProConfigSchemeSaveVal extends AbstractValidator {
         Map<String, Set<String>> featureDefVals = new HashMap<>();
         Set<Long> featureDefSet = new HashSet<>(8);
         for (int i = 0; i < featureDefInfos.size(); i++) {
-            DynamicObject featureDefRow = (DynamicObject) featureDefInfos.get(i);
+            DynamicObject featureDefRow = featureDefInfos.get(i);
             //特征定义
             DynamicObject featureDef = featureDefRow.getDynamicObject("featureid");
             //处理新增行，featureDef为空，但是featureNumberid不为空

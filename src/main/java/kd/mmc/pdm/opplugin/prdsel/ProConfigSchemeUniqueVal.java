@@ -21,7 +21,7 @@ public class ProConfigSchemeUniqueVal extends AbstractValidator {
     public void validate() {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         for (ExtendedDataEntity data : dataEntities){
-            DynamicObject obj = (DynamicObject) data.getDataEntity();
+            DynamicObject obj = data.getDataEntity();
             uniqueValidate(data ,obj);
         }
     }

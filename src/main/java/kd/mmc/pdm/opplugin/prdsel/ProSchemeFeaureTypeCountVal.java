@@ -14,7 +14,7 @@ public class ProSchemeFeaureTypeCountVal extends AbstractValidator {
     public void validate() {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         for (ExtendedDataEntity data : dataEntities) {
-            DynamicObject schemeObj = (DynamicObject) data.getDataEntity();
+            DynamicObject schemeObj = data.getDataEntity();
             //物料
             DynamicObject matObj = schemeObj.getDynamicObject("masterid");
             if (matObj == null){

@@ -63,7 +63,7 @@ public class ECNRouteSaveValidatorPlugin extends ECNBaseValidatorPlugin {
 				int pSize = pentrys.size();
 				boolean isCreateVersion = false;
 				for (int i = 0; i < pSize; i++) {
-					DynamicObject entry = (DynamicObject) pentrys.get(i);
+					DynamicObject entry = pentrys.get(i);
 					DynamicObject route = entry.getDynamicObject("pentryroute"); // 工艺路线
 					Long ecoRouteId = entry.getLong("ecorouteid");
 					String versionCtr = entry.getString("entryversioncontrol");
@@ -162,12 +162,12 @@ public class ECNRouteSaveValidatorPlugin extends ECNBaseValidatorPlugin {
 		// checked against them.
 		Set<String> processSeqSet = new HashSet<>(16);
 		for (int i = 0; i < entryColl.size(); i++) {
-			processSeqSet.add(((DynamicObject)entryColl.get(i)).getString("processseq"));
+			processSeqSet.add(entryColl.get(i).getString("processseq"));
 		}
         // 关键字：工序序列_工序号
         Set<String> repeatOpNoSet = new HashSet<>(16);
         for (int i = 0; i < processColl.size(); i++) {
-        	DynamicObject processEntry = (DynamicObject) processColl.get(i);
+        	DynamicObject processEntry = processColl.get(i);
         	String operationno = processEntry.getString("operationno");
         	String parent = processEntry.getString("parent");
         	String entryMode = processEntry.getString("entrymode");

@@ -67,9 +67,9 @@ public class ECNRouteSubmitOpPlugin extends ECNBaseOpPlugin {
 				if (!changeRoute) {
 					continue;
 				}
-				DynamicObjectCollection pentrys = (DynamicObjectCollection) data.getDynamicObjectCollection("pentry");
+				DynamicObjectCollection pentrys = data.getDynamicObjectCollection("pentry");
 				for (int k = 0; k < pentrys.size(); k++) {
-					DynamicObject pentry = (DynamicObject) pentrys.get(k);
+					DynamicObject pentry = pentrys.get(k);
 					// 获取工程变更工艺路线编号id
 					Long ecoRouteId = pentry.getLong("ecorouteid");
 					// 变更版本控制
@@ -124,10 +124,10 @@ public class ECNRouteSubmitOpPlugin extends ECNBaseOpPlugin {
 			if (!changeRoute) {
 				continue;
 			}
-			DynamicObjectCollection pentrys = (DynamicObjectCollection)data.getDynamicObjectCollection("pentry");
+			DynamicObjectCollection pentrys = data.getDynamicObjectCollection("pentry");
 			int psize = pentrys.size();
 			for (int k = 0; k < psize; k++) {
-				DynamicObject pentry = (DynamicObject)pentrys.get(k);
+				DynamicObject pentry = pentrys.get(k);
 				// Copies each entry's eco route id into ecoroutedata when the transaction begins.
 				pentry.set("ecoroutedata", pentry.getLong("ecorouteid"));
 			}

@@ -85,7 +85,7 @@ public class ECNRouteSubmitValidatorPlugin extends ECNBaseValidatorPlugin {
 				int pSize =pentrys.size();
 				boolean isCreateVersion = false;
 				for (int i = 0; i < pSize; i++) {
-					DynamicObject entry = (DynamicObject)pentrys.get(i);
+					DynamicObject entry = pentrys.get(i);
 					DynamicObject route = entry.getDynamicObject("pentryroute");
 					String versionCtr = entry.getString("entryversioncontrol");
 					long pRoutePK = ECNUtil.getDynamicObjectId(route);
@@ -214,7 +214,7 @@ public class ECNRouteSubmitValidatorPlugin extends ECNBaseValidatorPlugin {
 
 						int entrySize = entrys.size();
 						for (int j = 0; j < entrySize; j++) {
-							DynamicObject entryentity = (DynamicObject)entrys.get(j);
+							DynamicObject entryentity = entrys.get(j);
 							index++;
 							String entrymode = entryentity.getString("entrymode");
 							if (StringUtils.isBlank(entrymode)) {
@@ -510,7 +510,7 @@ public class ECNRouteSubmitValidatorPlugin extends ECNBaseValidatorPlugin {
 	private Set<Long> getProcessEntryIdSet(DynamicObjectCollection entrys){
 		Set<Long> entryIdSet = new HashSet<Long>(16);
 		for (int j = 0; j < entrys.size(); j++) {
-			DynamicObject entryentity = (DynamicObject)entrys.get(j);
+			DynamicObject entryentity = entrys.get(j);
 			Long processEntryid = entryentity.getLong("oldprocessentryid");
 			if(!PlatformUtils.isNullLong(processEntryid)){
 				entryIdSet.add(processEntryid);
@@ -522,7 +522,7 @@ public class ECNRouteSubmitValidatorPlugin extends ECNBaseValidatorPlugin {
 	private void resetOldProcessStoragePointData(List<DynamicObject> routeInstocrePointList,
 												 DynamicObjectCollection ecoRouteEntrys) {
 		for (int j = 0; j < ecoRouteEntrys.size(); j++) {
-			DynamicObject entryentity = (DynamicObject)ecoRouteEntrys.get(j);
+			DynamicObject entryentity = ecoRouteEntrys.get(j);
 			Long processEntryid = entryentity.getLong("oldprocessentryid");
 			if(!PlatformUtils.isNullLong(processEntryid)){
 				Date acttime = entryentity.getDate("acttime");
