@@ -612,9 +612,8 @@ public class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                             // 版本判断
                             DynamicObject entryversion = entryentity.getDynamicObject("entryversion");// 版本号
                             boolean isversion = bomType.getBoolean("isversion");// 是否开启版本
-                            DynamicObject material = entrymaterialid;
-                            if (material != null) {
-                                boolean materIsVersion = material.getBoolean("isenablematerialversion");
+                            if (entrymaterialid != null) {
+                                boolean materIsVersion = entrymaterialid.getBoolean("isenablematerialversion");
                                 if (entrymaterial != null) {
                                     String materialattr = entrymaterial.getString("materialattr"); // 物料属性
                                     // 自制、委外、虚拟 版本不为空
@@ -1172,19 +1171,18 @@ public class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
             String entryrefno = entryentity.getString("entryrefno");// 关联实施号
             String entryMode = entryentity.getString("entrymode");// 行标识
             Date actTime = entryentity.getDate("acttime");// 实施时间
-            String keyString = entrygroupno;
             if ("A".equals(entryMode)) {// 新增
-                addMap.put(keyString, actTime);
+                addMap.put(entrygroupno, actTime);
             } else if ("E".equals(entryMode)) {// 失效
-                disableMap.put(keyString, actTime);
+                disableMap.put(entrygroupno, actTime);
             }
             boolean isGroupKey = entryentity.getBoolean("groupkey");// 是否成组主键
             // Every group with any row gets an entry, so a group without a ticked key stays false.
-            if (!hasKeyMap.containsKey(keyString)) {
-                hasKeyMap.put(keyString, false);
+            if (!hasKeyMap.containsKey(entrygroupno)) {
+                hasKeyMap.put(entrygroupno, false);
             }
             if (isGroupKey) {
-                hasKeyMap.put(keyString, true);
+                hasKeyMap.put(entrygroupno, true);
                 if (!"E".equals(entryMode)) {
                     this.addErrorMessage(enobj,
                         String.format(
@@ -1194,7 +1192,7 @@ public class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                     hasError = true;
                 }
                 // existMulGroupKey allows one ticked key per group; the second one is an error.
-                if (!existMulGroupKey.add(keyString)) {
+                if (!existMulGroupKey.add(entrygroupno)) {
                     // 非唯一主键
                     this.addErrorMessage(enobj,
                         String.format(
@@ -1218,8 +1216,8 @@ public class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
             }
             // All reference numbers inside one group must match. Example: group G with R1 then R2
             // fails at the second row; G with R1 twice passes.
-            if (groupMap.containsKey(keyString)) {
-                String oldEntryrefno = groupMap.get(keyString);
+            if (groupMap.containsKey(entrygroupno)) {
+                String oldEntryrefno = groupMap.get(entrygroupno);
                 if (!oldEntryrefno.equals(entryrefno)) {
                     this.addErrorMessage(enobj,
                         String.format(ResManager.loadKDString(
@@ -1229,7 +1227,7 @@ public class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                     hasError = true;
                 }
             }
-            groupMap.put(keyString, entryrefno);// 关联实施号
+            groupMap.put(entrygroupno, entryrefno);// 关联实施号
         }
         // Errors in keys or reference numbers return before completeness is checked, so those are
         // reported first.

@@ -34,8 +34,6 @@ public class ECNSubmitValidator extends AbstractValidator {
 			for (ExtendedDataEntity obj : objs) {
 				DynamicObject dObject = obj.getDataEntity();
 				String billstatus = dObject.getString("billstatus");
-				Object dObjectPKObj = dObject.getPkValue();
-				Long dObjectPK = (dObjectPKObj == null) ? 0L : Long.parseLong(dObjectPKObj.toString());
 
 				// Only bills whose status is "A" are checked, and only when a type is set. Bills
 				// in any other status are not checked here.
@@ -54,7 +52,6 @@ public class ECNSubmitValidator extends AbstractValidator {
 							this.addErrorMessage(obj,
 									ResManager.loadKDString("组件分录为空，无法变更。", "ECNSubmitValidator_2", "mmc-pdm-opplugin"));
 						}
-						dObject.getDynamicObject("org");
 						// Key is the product master PK plus its number. Value is the 1-based row
 						// of the first deferred ("B") product row with that product. Example: rows
 						// 2 and 5 share a product, so row 5 is reported with "2" and "5".

@@ -34,11 +34,9 @@ public class EcoPlanProgramOpVal extends AbstractValidator {
         }
         // 记录已出现的组织，用于检查本批数据中的重复
         Set<String> repeatSet = new HashSet<String>(16);
-        int size = 0;
         for (ExtendedDataEntity data : dataEntities) {
             DynamicObject obj = data.getDataEntity();
             String number = obj.getString("number");
-            size++;
             DynamicObjectCollection coll = obj.getDynamicObjectCollection("orgentryentity");
             if (coll == null || coll.isEmpty()) {
                 continue;

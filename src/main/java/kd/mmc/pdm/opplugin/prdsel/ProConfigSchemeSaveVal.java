@@ -39,9 +39,7 @@ public class ProConfigSchemeSaveVal extends AbstractValidator {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         for (ExtendedDataEntity data : dataEntities) {
             DynamicObject obj = data.getDataEntity();
-            String configTypeValue = obj.getString("configtype");
             String bomopentype = obj.getString("bomopentype");
-            String number = obj.getString("number");
             //物料编码
             DynamicObject masterIdDO = obj.getDynamicObject("masterid");
             String configType = obj.getString("configtype");
@@ -50,7 +48,7 @@ public class ProConfigSchemeSaveVal extends AbstractValidator {
             checkFeatureType(data, masterIdDO, featureTypeInfoDOC, configType);
 
             // Configuration type "1" cannot be combined with expand type "1".
-            if (StringUtils.equals("1", configTypeValue) && StringUtils.equals("1", bomopentype)) {
+            if (StringUtils.equals("1", configType) && StringUtils.equals("1", bomopentype)) {
                 this.addMessage(data, ResManager.loadKDString("配置方式等于组件时，不可选择不展开。", "ProConfigSchemeSaveVal_0", "mmc-pdm-opplugin", new Object[0]));
             }
             // When the material's configuration property is "1", the entry rows are cleared before
@@ -152,9 +150,7 @@ public class ProConfigSchemeSaveVal extends AbstractValidator {
             DynamicObject featureDef = featureDefRow.getDynamicObject("featureid");
             //处理新增行，featureDef为空，但是featureNumberid不为空
             String featureNumberid = featureDefRow.getString("featurenumberid");
-            //序号
-            int seq = featureDefRow.getInt("seq");
-            // A 1-based position used in messages, which may differ from seq.
+            // A 1-based position used in messages, which may differ from the row's seq.
             int row = i + 1;
             if (featureDef != null) {
                 long featurePk = featureDef.getLong("id");
@@ -182,7 +178,6 @@ public class ProConfigSchemeSaveVal extends AbstractValidator {
                 int precision = featureDef.getInt("precision");//特征值小数位数
                 String featureValue = featureDefRow.getString("featurevalue");//特征值
                 String featureValueName = featureDefRow.getString("featurevaluename");//特征名称
-                String featureValueId = featureDefRow.getString("featurevalueid");//特征值id
                 String featureNumber = featureDef.getString("number");
                 //特征值值 多值情况
 

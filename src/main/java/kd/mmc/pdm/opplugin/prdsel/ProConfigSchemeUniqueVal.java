@@ -61,8 +61,7 @@ public class ProConfigSchemeUniqueVal extends AbstractValidator {
         // Disabled schemes never block.
         QFilter enable = new QFilter("enable","=","1");
         filters = ArrayUtils.add(filters,enable);
-        boolean bool = QueryServiceHelper.exists("pdm_proconfigscheme",filters);
-        if(bool){
+        if(QueryServiceHelper.exists("pdm_proconfigscheme",filters)){
             String context = String.format(ResManager.loadKDString("保存失败：组织“%1$s”、物料“%2$s”已经存在可用的配置方案。", "ProConfigSchemeUniqueVal_0", "mmc-pdm-opplugin", new Object[0]), orgName,matName);
             this.addMessage(data,context);
         }

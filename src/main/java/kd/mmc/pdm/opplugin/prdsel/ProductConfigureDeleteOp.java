@@ -37,7 +37,6 @@ public class ProductConfigureDeleteOp extends AbstractOperationServicePlugIn {
         if ("delete".equals(operationKey)) {
             DynamicObject[] dataEntities = e.getDataEntities();
             List<DynamicObject> deleteDataEntities = new ArrayList<>(4);
-            StringBuilder errMsgBuild = new StringBuilder();
             for (int i = 0; i < dataEntities.length; i++) {
                 DynamicObject dataEntity = dataEntities[i];
                 //配置号

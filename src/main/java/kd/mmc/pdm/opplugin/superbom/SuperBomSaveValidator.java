@@ -27,7 +27,6 @@ public class SuperBomSaveValidator extends AbstractValidator {
             return;
         }
 
-        String errMessage = "";
         for (ExtendedDataEntity obj : objs) {
             // 取出当前单据数据
             DynamicObject bom = obj.getDataEntity();

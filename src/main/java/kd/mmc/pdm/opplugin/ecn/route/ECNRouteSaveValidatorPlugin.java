@@ -61,7 +61,6 @@ public class ECNRouteSaveValidatorPlugin extends ECNBaseValidatorPlugin {
 				// entry 2.
 				Map<String, Integer> check = new HashMap<>(16);
 				int pSize = pentrys.size();
-				boolean isCreateVersion = false;
 				for (int i = 0; i < pSize; i++) {
 					DynamicObject entry = pentrys.get(i);
 					DynamicObject route = entry.getDynamicObject("pentryroute"); // 工艺路线

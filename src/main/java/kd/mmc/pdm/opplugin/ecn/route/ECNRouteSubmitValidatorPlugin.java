@@ -83,7 +83,6 @@ public class ECNRouteSubmitValidatorPlugin extends ECNBaseValidatorPlugin {
 			} else {
 				Set<Long> allProcessEntryIdSet = new HashSet<Long>(16);
 				int pSize =pentrys.size();
-				boolean isCreateVersion = false;
 				for (int i = 0; i < pSize; i++) {
 					DynamicObject entry = pentrys.get(i);
 					DynamicObject route = entry.getDynamicObject("pentryroute");
