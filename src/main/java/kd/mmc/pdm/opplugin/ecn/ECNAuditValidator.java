@@ -51,7 +51,7 @@ public class ECNAuditValidator extends AbstractValidator {
                         // use the same instant.
                         Date neweffectdate = new Date(); // 获取版本时使用当前的时间
 
-                        loop1:
+                        pentryLoop:
                         for (k = 0; k < pentrys.size(); k++) {
                             pentry = pentrys.get(k);
                             pbom = pentry.getDynamicObject("pentrybom");
@@ -139,7 +139,7 @@ public class ECNAuditValidator extends AbstractValidator {
                                             k + 1, i + 1);
                                     addErrorMessage(obj, msg);
                                     flag = false;
-                                    break loop1;
+                                    break pentryLoop;
                                 }
                             }
                         }

@@ -279,8 +279,8 @@ public class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
                         // Within one document, two initial-version rows may share a material only
                         // if their new versions differ. Example: material 7 with versions 11 and
                         // 12 passes; material 7 with 11 twice fails on the second row.
-                        String flag = mater.getPkValue() + "_" + pentrynewversion.getPkValue();
-                        if (!judgeSame.add(flag)) {
+                        String materialVersionKey = mater.getPkValue() + "_" + pentrynewversion.getPkValue();
+                        if (!judgeSame.add(materialVersionKey)) {
                             this.addErrorMessage(obj, String.format(
                                 ResManager.loadKDString("第%s条产品分录，存在初始版本，产品编码，新版本相同的分录，请修改。",
                                     "ECNNewSubmitValidator_26", "mmc-pdm-opplugin", new Object[0]),
@@ -989,7 +989,7 @@ public class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
         // 关联实施号校验
         this.refNoValidate(refNoSet, refNoSetA, refNoSetB, refNoRowMap, refNoEcoTypeMap, ecoBomIdSet);
         // 处理提交事项
-        Set<Long> errorRowIndexSet = this.getErrorRowIndexSet();
+        Set<Long> errorPkSet = this.getErrorPkSet();
         // Created only to supply the pdm_ecobom type for loading and is never saved.
         DynamicObject submitObjTem = BusinessDataServiceHelper.newDynamicObject("pdm_ecobom");
         for (ExtendedDataEntity obj : objs) {
@@ -997,7 +997,7 @@ public class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
             // Any error recorded so far keeps the whole document out of the submit step. That
             // covers the row checks, the post-loop checks and refNoValidate. Errors are matched by
             // document primary key.
-            if ((!this.isBomChange(dObject)) || errorRowIndexSet.contains(dObject.getPkValue())) {
+            if ((!this.isBomChange(dObject)) || errorPkSet.contains(dObject.getPkValue())) {
                 continue;
             }
             DynamicObjectCollection pentrys = dObject.getDynamicObjectCollection("pentry");// 产品分录
@@ -1288,15 +1288,15 @@ public class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
     }
 
     // 获取所有存在错误提示信息的单据主键
-    private Set<Long> getErrorRowIndexSet() {
+    private Set<Long> getErrorPkSet() {
         // Gathers the primary key of every document that has an error in the validation result so
         // far. Each key is cast to Long.
         Set<Long> errorSet = new HashSet<Long>(16);
         ValidateResult res = this.getValidateResult();
-        List<OperateErrorInfo> lista = res.getAllErrorInfo();
-        if (!lista.isEmpty()) {
-            for (OperateErrorInfo op : lista) {
-                errorSet.add((Long)op.getPkValue());
+        List<OperateErrorInfo> errorInfos = res.getAllErrorInfo();
+        if (!errorInfos.isEmpty()) {
+            for (OperateErrorInfo errorInfo : errorInfos) {
+                errorSet.add((Long)errorInfo.getPkValue());
             }
         }
         return errorSet;

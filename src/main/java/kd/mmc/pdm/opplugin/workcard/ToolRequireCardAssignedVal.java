@@ -19,15 +19,15 @@ import org.apache.commons.lang3.StringUtils;
 public class ToolRequireCardAssignedVal extends AbstractValidator {
 
     public void validate() {
-        String sb = this.getOption().getVariableValue("updateids");
+        String updateIdsValue = this.getOption().getVariableValue("updateids");
         // If no ids are passed, nothing is checked.
-        if (StringUtils.isBlank(sb)) {
+        if (StringUtils.isBlank(updateIdsValue)) {
             return;
         }
         // Ids are separated by "@@". Empty pieces are dropped and spaces are trimmed, so "12@@ 34
         // @@@@56" gives 12, 34, 56. A non-numeric piece makes Long.valueOf throw
         // NumberFormatException.
-        List<Long> updateIds = Splitter.on("@@").omitEmptyStrings().trimResults().splitToStream(sb)
+        List<Long> updateIds = Splitter.on("@@").omitEmptyStrings().trimResults().splitToStream(updateIdsValue)
             .map(Long::valueOf).collect(Collectors.toList());
 
         final String operate = this.getOperateKey();

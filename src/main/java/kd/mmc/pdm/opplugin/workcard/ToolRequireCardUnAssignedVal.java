@@ -20,13 +20,13 @@ public class ToolRequireCardUnAssignedVal extends AbstractValidator {
     public void validate() {
         final String operate = this.getOperateKey();
 
-        String sb = this.getOption().getVariableValue("updateids");
-        if (StringUtils.isBlank(sb)) {
+        String updateIdsValue = this.getOption().getVariableValue("updateids");
+        if (StringUtils.isBlank(updateIdsValue)) {
             return;
         }
         // The ids are parsed before the operation key is checked, so a non-numeric id throws even
         // for other operations.
-        List<Long> updateIds = Splitter.on("@@").omitEmptyStrings().trimResults().splitToStream(sb)
+        List<Long> updateIds = Splitter.on("@@").omitEmptyStrings().trimResults().splitToStream(updateIdsValue)
             .map(Long::valueOf).collect(Collectors.toList());
 
         if ("unassign".equals(operate)) {

@@ -119,8 +119,8 @@ public class ECNRouteAuditValidatorPlugin extends ECNBaseValidatorPlugin {
 					DynamicObject pentrynewversion = pentry.getDynamicObject("pentrynewrtversion");
 					// The key pairs material master and new version, for example "1001_2002", and
 					// is shared across all bills in the batch.
-					String flag = mater.getPkValue() + "_" + pentrynewversion.getPkValue();
-					if (!judgeSame.add(flag)) {
+					String materialVersionKey = mater.getPkValue() + "_" + pentrynewversion.getPkValue();
+					if (!judgeSame.add(materialVersionKey)) {
 						// 提示语：第%s条产品分录，存在初始版本，产品编码，新版本相同的分录，请修改。
 						addErrorMessage(obj, String.format(ResManager.loadKDString("第%s条产品分录，存在初始版本，产品编码，新版本相同的分录，请修改。",
 								"ECNRouteSubmitValidatorPlugin_20", "mmc-pdm-opplugin", new Object[0]),

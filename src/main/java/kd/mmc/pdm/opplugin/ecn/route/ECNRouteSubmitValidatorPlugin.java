@@ -150,12 +150,12 @@ public class ECNRouteSubmitValidatorPlugin extends ECNBaseValidatorPlugin {
 							continue;
 						}
 						
-						String flag =mater.getPkValue()+"_";
+						String materialVersionKey =mater.getPkValue()+"_";
 						if(pentrynewversion!=null){
-							flag +=pentrynewversion.getPkValue();
+							materialVersionKey +=pentrynewversion.getPkValue();
 						}
 						
-						if(!judgeSame.add(flag)){
+						if(!judgeSame.add(materialVersionKey)){
 							addErrorMessage(obj, String.format(ResManager.loadKDString("第%s条产品分录，存在初始版本，产品编码，新版本相同的分录，请修改。","ECNRouteSubmitValidatorPlugin_20",
 									"mmc-pdm-opplugin", new Object[0]), i + 1));
 							continue;
@@ -461,10 +461,10 @@ public class ECNRouteSubmitValidatorPlugin extends ECNBaseValidatorPlugin {
 				}
 
 				ValidateResult res = getValidateResult();
-				List<OperateErrorInfo> lista = res.getAllErrorInfo();
+				List<OperateErrorInfo> errorInfos = res.getAllErrorInfo();
 				// The result holds errors from every bill checked so far, so the route submit runs
 				// only while no bill in the batch, this one included, has failed.
-				if(lista.isEmpty()){
+				if(errorInfos.isEmpty()){
 					// The new object only supplies the type used to load the routes.
 					DynamicObject submitObjTem = BusinessDataServiceHelper.newDynamicObject("pdm_ecoroute");
 					pentrySubmit(pentrys,obj,submitObjTem);
