@@ -130,8 +130,8 @@ public class ECNRouteAuditOpPlugin extends ECNBaseOpPlugin {
 		}
 		// Non-route and failed bills both count as failed. For example, 5 bills with 2 route
 		// changes, one of which throws, gives successful_count 1 and failed_count 4.
-		errorMap.put("successful_count", newObjList.size()+"");
-		errorMap.put("failed_count", (dyncol.length-newObjList.size())+"");
+		errorMap.put(SUCCESSFUL_COUNT, newObjList.size()+"");
+		errorMap.put(FAILED_COUNT, (dyncol.length-newObjList.size())+"");
 		
 	}
 	
