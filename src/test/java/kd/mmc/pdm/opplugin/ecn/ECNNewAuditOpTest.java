@@ -20,7 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 
 /**
- * J19: audit of submitted BOM change bills (data: j19-bomeco-audit.json).
+ * Audit of submitted BOM change bills (data: j19-bomeco-audit.json).
  */
 class ECNNewAuditOpTest {
 

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import host.Store;
 import host.TestHost;
 
-/** J20: delete of change bills (pdm_bom_eco) with ECNNewDeleteOp. */
+/** Delete of change bills (pdm_bom_eco) with ECNNewDeleteOp. */
 class ECNNewDeleteOpTest {
 
     private static List<String> numbers(String entity) {

@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 
-/** J16: save of BOM change bills (pdm_bom_eco) with ECNNewSaveOp, which adds ECNNewSaveValidator. */
+/** Save of BOM change bills (pdm_bom_eco) with ECNNewSaveOp, which adds ECNNewSaveValidator. */
 class ECNNewSaveOpTest {
 
     private static final List<Class<?>> OP = List.of(ECNNewSaveOp.class);

@@ -19,7 +19,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * J17: submit of the BOM change bill ECN-1 (id 60): product row 61 rolls BOM-1 forward (version
+ * Submit of the BOM change bill ECN-1 (id 60): product row 61 rolls BOM-1 forward (version
  * control B); its ECO BOM 50 has the before (51) and changed (52) rows of BOM entry 31 and the
  * expiring row 53 of BOM entry 32 with reference number R1. ECN-0 (80, audited) holds ECO BOM 70
  * whose evaluated row 71 changes BOM entry 32 with reference number R0. Row 54 expires BOM

@@ -11,7 +11,7 @@ import host.TestHost;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 
-/** J18: unsubmit of a BOM change bill (pdm_bom_eco) with ECNNewUnSubmitOp. */
+/** Unsubmit of a BOM change bill (pdm_bom_eco) with ECNNewUnSubmitOp. */
 class ECNNewUnSubmitOpTest {
 
     private OperationResult result;

@@ -18,8 +18,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 
 /**
- * Route change bills (changetype "B"): save (J21), submit (J22), unsubmit (J23) and the route
- * rules of the submit.
+ * Route change bills (changetype "B"): save, submit, unsubmit and the route rules of the submit.
  */
 class ECNRouteOpPluginTest {
 
