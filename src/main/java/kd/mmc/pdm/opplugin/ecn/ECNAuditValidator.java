@@ -172,9 +172,9 @@ public class ECNAuditValidator extends AbstractValidator {
                             if (!flag && newversions.size() > 0) {
                                 // All created versions are deleted in one call, using the type of
                                 // the first one.
-                                DynamicObject pverson = newversions.get(0);
-                                if (pverson != null) {
-                                    BusinessDataServiceHelper.delete(pverson.getDynamicObjectType(),
+                                DynamicObject pversion = newversions.get(0);
+                                if (pversion != null) {
+                                    BusinessDataServiceHelper.delete(pversion.getDynamicObjectType(),
                                             newversions.toArray(new DynamicObject[newversions.size()]));
                                 }
                             }

@@ -49,11 +49,11 @@ public class ECNBaseValidatorPlugin extends AbstractValidator {
 	public Set<String> getStatusEnumSet(){
 		// A new set is built on each call, so callers may change it without affecting later
 		// queries.
-		Set<String> statusEmunSet = new HashSet<>(2);
+		Set<String> statusEnumSet = new HashSet<>(2);
 		// 未审核的单据状态
-		statusEmunSet.add("A");
-		statusEmunSet.add("B");
-		return statusEmunSet;
+		statusEnumSet.add("A");
+		statusEnumSet.add("B");
+		return statusEnumSet;
 	}
 	
 	/**

@@ -110,9 +110,9 @@ public class ECNNewAuditOp extends ECNBaseOpPlugin
                     auditInitVersionEcoObj(dObject);
                     // Text returned here is only recorded. The bill stays in the success list, and
                     // only an exception triggers rollback.
-                    String errorMMsg = ECNUpdateBomBusiness.getInstance().execUpdate(dObject);
+                    String errorMsg = ECNUpdateBomBusiness.getInstance().execUpdate(dObject);
                     updateEstimateStatus(dObject);
-                    errors.append(errorMMsg);
+                    errors.append(errorMsg);
                 }
                 catch (Exception ex)
                 {

@@ -91,7 +91,7 @@ public class ECNNewSubmitOp extends ECNBaseOpPlugin {
 		Set<Long> ecoBomIdSet = this.getAllEcoObjIds(dataEntity, Boolean.FALSE);
 		// All referenced ECO BOMs are loaded once into a map keyed by id, instead of one load per
 		// entry.
-		Map<Long, DynamicObject> ecmBomDataMap = this.getEcoBomDatas(ecoBomIdSet);
+		Map<Long, DynamicObject> ecoBomDataMap = this.getEcoBomDatas(ecoBomIdSet);
 		List<DynamicObject> updateEcoBomList = new ArrayList<DynamicObject>(16);
 
 		for(int j = 0;j < dataEntity.length;j++) {
@@ -119,7 +119,7 @@ public class ECNNewSubmitOp extends ECNBaseOpPlugin {
 				Long ecoBomId = entry.getLong("ecobomid");
 				
 				boolean isUpdateA = Boolean.FALSE;
-				DynamicObject ecoBom = ecmBomDataMap.get(ecoBomId);
+				DynamicObject ecoBom = ecoBomDataMap.get(ecoBomId);
 				
 				if(tranDateToDay > 0) {
 					isUpdateA = ECNNewUtil.updateEcoBomTransDate(ecoBom, tranDateToDay, Boolean.FALSE);

@@ -114,9 +114,9 @@ public class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
             Set<String> chkHasKeyGroupNoAllSet = new HashSet<String>(16);
             Set<String> chkHasKeyGroupNoSet = new HashSet<String>(16);
             Set<Long> bomEntryIdSet = new HashSet<Long>(16);
-            int pentySize = pentrys.size();
+            int pentrySize = pentrys.size();
             DynamicObject org = dObject.getDynamicObject("org");
-            for (int i = 0; i < pentySize; i++) {
+            for (int i = 0; i < pentrySize; i++) {
                 DynamicObject entry = pentrys.get(i);
                 DynamicObject bom = entry.getDynamicObject("pentrybom");// BOM
                 DynamicObject bomType = entry.getDynamicObject("bomtype");// BOM类型

@@ -76,7 +76,7 @@ public class ECNSetVersionValueValidator extends AbstractValidator {
                         DynamicObject pentry = pentrys.get(k);
                         String entryversioncontrol = pentry.getString("entryversioncontrol");
                         DynamicObject org = getOrg(pentry, data);
-                        DynamicObject ppmarterial = pentry.getDynamicObject("proentrymaterialid");
+                        DynamicObject ppmaterial = pentry.getDynamicObject("proentrymaterialid");
                         if (StringUtils.equals(entryversioncontrol, "D") || StringUtils.equals(entryversioncontrol, "B")) {
                             boolean isNeedVersion = BOMVersionUtil.isNeedVersion(isBomChange,data,pentry);
                             // An entry with control "B" that needs no version is rejected, while
@@ -91,7 +91,7 @@ public class ECNSetVersionValueValidator extends AbstractValidator {
                                 this.addErrorMessage(obj, errorMsg);
                             } else if (pentry.get(newVersionField) == null && isNeedVersion) {
                                 DynamicObject bomTypeDefRule = BOMVersionUtil.getBomTypeDefVersionRule(pentry.getDynamicObject("bomtype"));
-                                DynamicObject version = BOMVersionUtil.getInitVersion(org, ppmarterial, isBomChange ? "A" : "B", bomTypeDefRule);
+                                DynamicObject version = BOMVersionUtil.getInitVersion(org, ppmaterial, isBomChange ? "A" : "B", bomTypeDefRule);
                                 pentry.set(newVersionField, version);
                             }
                         }

@@ -102,12 +102,12 @@ public class EcoRequireFilterOpVal extends AbstractValidator {
     /**
      * 检验数据库中是否存在审核可用的配置
      */
-    private boolean isExists(DynamicObject srcObjectEntity, DynamicObject targetObjectEntity, boolean isFrowars,
+    private boolean isExists(DynamicObject srcObjectEntity, DynamicObject targetObjectEntity, boolean isForward,
             Long id) {
         // A saved setting conflicts only when it is enabled, has status C, and has another id.
         QFilter qfilter = new QFilter("srcobjectentity", "=", srcObjectEntity.getPkValue());
         qfilter.and(new QFilter("objectentity", "=", targetObjectEntity.getPkValue()));
-        qfilter.and(new QFilter("isforward", "=", isFrowars));
+        qfilter.and(new QFilter("isforward", "=", isForward));
         qfilter.and(new QFilter("enable", "=", "1"));
         qfilter.and(new QFilter("status", "=", "C"));
         qfilter.and(new QFilter("id", "<>", id));

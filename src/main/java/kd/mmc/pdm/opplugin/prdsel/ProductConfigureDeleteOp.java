@@ -103,7 +103,7 @@ public class ProductConfigureDeleteOp extends AbstractOperationServicePlugIn {
      * The error is keyed by the configuration code's pk, not the list's, with data and row index
      * 0.
      */
-    private ValidationErrorInfo buildErrMessage(DynamicObject obj, String erroCode, String msg) {
+    private ValidationErrorInfo buildErrMessage(DynamicObject obj, String errorCode, String msg) {
         Object pkId = obj.getPkValue();
         // 数据包索引
         int dataIndex = 0;
@@ -113,8 +113,8 @@ public class ProductConfigureDeleteOp extends AbstractOperationServicePlugIn {
         ErrorLevel errorLevel = ErrorLevel.Error;
         // The error code is "delete_error" unless a non-empty one is passed.
         String errCodeMsg = "delete_error";
-        if (StringUtils.isNotEmpty(erroCode)) {
-            errCodeMsg = erroCode;
+        if (StringUtils.isNotEmpty(errorCode)) {
+            errCodeMsg = errorCode;
         }
         // 验证错误信息实体类
         ValidationErrorInfo info = new ValidationErrorInfo("", pkId, dataIndex, rowIndex, errCodeMsg, "delete_productconfigure", msg, errorLevel);

@@ -193,14 +193,14 @@ public class ECNRouteSubmitValidatorPlugin extends ECNBaseValidatorPlugin {
 					// always names the row's position in the grid.
 					int index = 0;
 
-					List<DynamicObject> routeInstocrePointList = new ArrayList<DynamicObject>(16);
+					List<DynamicObject> routeInstorePointList = new ArrayList<DynamicObject>(16);
 					// Ending dates of old stored points are cut back before any overlap check, so
 					// an old entry that this bill ends (E) or changes (C) does not clash with its
 					// own replacement.
 					if(route != null) {
-						routeInstocrePointList = EcoRouteUtils.getRouteEntryInstorePoint(pRoutePK);
+						routeInstorePointList = EcoRouteUtils.getRouteEntryInstorePoint(pRoutePK);
 						//重置旧工艺路线需要修改的入库点数据
-						resetOldProcessStoragePointData(routeInstocrePointList,entrys);
+						resetOldProcessStoragePointData(routeInstorePointList,entrys);
 					}
 
 					//根据主键+版本分组判断是否有在之前存在
@@ -392,9 +392,9 @@ public class ECNRouteSubmitValidatorPlugin extends ECNBaseValidatorPlugin {
 									//工程变更提交时校验入库点
 									if(entryentity.getBoolean("storagepoint")){
 										// 判断和库中入库点有无交集
-										if(!PlatformUtils.isNullList(routeInstocrePointList)){
-											for (int k = 0; k < routeInstocrePointList.size(); k++) {
-												DynamicObject processEntry = routeInstocrePointList.get(k);
+										if(!PlatformUtils.isNullList(routeInstorePointList)){
+											for (int k = 0; k < routeInstorePointList.size(); k++) {
+												DynamicObject processEntry = routeInstorePointList.get(k);
 												if(processEntry.getBoolean("storagepoint")){
 													Date entryvaliddate2 = processEntry.getDate("entryvaliddate");
 													Date entryinvaliddate2 = processEntry.getDate("entryinvaliddate");
@@ -518,7 +518,7 @@ public class ECNRouteSubmitValidatorPlugin extends ECNBaseValidatorPlugin {
 		return entryIdSet;
 	}
 	//重置旧工艺路线需要修改的入库点数据
-	private void resetOldProcessStoragePointData(List<DynamicObject> routeInstocrePointList,
+	private void resetOldProcessStoragePointData(List<DynamicObject> routeInstorePointList,
 												 DynamicObjectCollection ecoRouteEntrys) {
 		for (int j = 0; j < ecoRouteEntrys.size(); j++) {
 			DynamicObject entryentity = ecoRouteEntrys.get(j);
@@ -526,7 +526,7 @@ public class ECNRouteSubmitValidatorPlugin extends ECNBaseValidatorPlugin {
 			if(!PlatformUtils.isNullLong(processEntryid)){
 				Date acttime = entryentity.getDate("acttime");
 				String entrymode = entryentity.getString("entrymode");
-				DynamicObject oldProcessEntry = getOldProcessData(routeInstocrePointList,processEntryid);
+				DynamicObject oldProcessEntry = getOldProcessData(routeInstorePointList,processEntryid);
 				
 				if(oldProcessEntry != null){
 					if("E".equals(entrymode)) {
@@ -543,10 +543,10 @@ public class ECNRouteSubmitValidatorPlugin extends ECNBaseValidatorPlugin {
 	/**
 	 * Linear search by primary key. Returns null when the list is empty or no id matches.
 	 */
-	private DynamicObject getOldProcessData(List<DynamicObject> routeInstocrePointList,Long processEntryId){
-		int size = routeInstocrePointList.size();
+	private DynamicObject getOldProcessData(List<DynamicObject> routeInstorePointList,Long processEntryId){
+		int size = routeInstorePointList.size();
 		if(size > 0){
-			for (DynamicObject entry : routeInstocrePointList) {
+			for (DynamicObject entry : routeInstorePointList) {
 				if(((Long)entry.getPkValue()).equals(processEntryId)){
 					return entry;
 				}
