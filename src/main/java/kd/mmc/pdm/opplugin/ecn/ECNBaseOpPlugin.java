@@ -267,8 +267,8 @@ public class ECNBaseOpPlugin extends AbstractOperationServicePlugIn
     public void updateEstimateStatus(DynamicObject dObject)
     {
         DynamicObjectCollection pentrys = dObject.getDynamicObjectCollection("pentry");
-        List<Long> list = new ArrayList<Long>(16);
-        List<Long> list2 = new ArrayList<Long>(16);
+        List<Long> evaluatedIds = new ArrayList<Long>(16);
+        List<Long> resetIds = new ArrayList<Long>(16);
         boolean isRouteChange = isRouteChange(dObject);
         for (DynamicObject obj : pentrys)
         {
@@ -289,23 +289,23 @@ public class ECNBaseOpPlugin extends AbstractOperationServicePlugIn
             // other status type resets it to "A" and clears the remark.
             if ("A".equals(ecoTypeStatusType))
             {
-                list.add(ecoBomId);
+                evaluatedIds.add(ecoBomId);
             }
             else
             {
-                list2.add(ecoBomId);
+                resetIds.add(ecoBomId);
             }
         }
-        if (!list.isEmpty())
+        if (!evaluatedIds.isEmpty())
         {
             String esremark =ResManager.loadKDString("变更单审核时依据变更类型自动完成评估。","ECNBaseOpPlugin_1", "mmc-pdm-opplugin", new Object[0]);
             // The same ECO id can reach both lists when entries share it. The second update then
             // runs last and its values win.
-            this.updateEcoBomEntry(list, esremark, "C",getEcoEntityNumber(dObject));
+            this.updateEcoBomEntry(evaluatedIds, esremark, "C",getEcoEntityNumber(dObject));
         }
-        if (!list2.isEmpty())
+        if (!resetIds.isEmpty())
         {
-            this.updateEcoBomEntry(list2, "", "A",getEcoEntityNumber(dObject));
+            this.updateEcoBomEntry(resetIds, "", "A",getEcoEntityNumber(dObject));
         }
     }
     

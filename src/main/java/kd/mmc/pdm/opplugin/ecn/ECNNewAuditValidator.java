@@ -77,8 +77,8 @@ public class ECNNewAuditValidator extends ECNBaseValidatorPlugin {
                     // orgIdSet holds the orgs whose permission has passed, so an org that failed is
                     // checked again, and reported, for every bill of the batch.
                     if (StringUtils.equals(entryversioncontrol, "D") && !orgIdSet.contains(ecnorg.getPkValue())) {
-                        boolean versionres = checkAddAuth(ecnorg, "pdm_mftbom");
-                        if (!versionres) {
+                        boolean hasAddAuth = checkAddAuth(ecnorg, "pdm_mftbom");
+                        if (!hasAddAuth) {
                             this.addErrorMessage(obj,
                                     String.format(
                                             ResManager.loadKDString("您没有组织:“%s”的bom新增权限。",
@@ -509,7 +509,7 @@ public class ECNNewAuditValidator extends ECNBaseValidatorPlugin {
         }
         // Only these fields are loaded for the referenced BOMs. validatePentryRepeat reads type
         // and entry from them, so a field the repeat check needs must be listed here.
-        String selectProperties = this.getEcoBomSelectProperties();
+        String selectProperties = this.getBomSelectProperties();
         DynamicObject[] datas = BusinessDataServiceHelper.load("pdm_mftbom",
                 selectProperties, new QFilter[] {new QFilter("id", "in", bomIdSet)});
         if (datas != null && datas.length >= 1) {
@@ -546,7 +546,7 @@ public class ECNNewAuditValidator extends ECNBaseValidatorPlugin {
         return bomIdSet;
     }
 
-    private String getEcoBomSelectProperties() {
+    private String getBomSelectProperties() {
         StringBuilder sb = new StringBuilder();
         sb.append("id");
         sb.append(",number");

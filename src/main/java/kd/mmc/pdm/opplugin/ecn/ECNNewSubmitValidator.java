@@ -1107,23 +1107,23 @@ public class ECNNewSubmitValidator extends ECNBaseValidatorPlugin {
         }
 
         // 校验其他工程变更BOM中已有此实施号的变更类型是否不同
-        Map<String, Map<Long, Long>> refNoEcoTypeMap2 = EcoUtils.getRefnoEcoTypeMap(refNoSet, ecoBomIdSet);
-        if ((refNoEcoTypeMap2 == null) || (refNoEcoTypeMap2.isEmpty())) {
+        Map<String, Map<Long, Long>> otherRefNoEcoTypeMap = EcoUtils.getRefnoEcoTypeMap(refNoSet, ecoBomIdSet);
+        if ((otherRefNoEcoTypeMap == null) || (otherRefNoEcoTypeMap.isEmpty())) {
             return;
         }
         // Compares the change type stored for this batch with the change types other
         // engineering-change BOMs hold for the same reference numbers.
-        for (Map.Entry<String, Map<Long, Long>> refNoEcoTypeMap2s : refNoEcoTypeMap2.entrySet()) {
-            String refNo = refNoEcoTypeMap2s.getKey();// 实施号
+        for (Map.Entry<String, Map<Long, Long>> otherRefNoEntry : otherRefNoEcoTypeMap.entrySet()) {
+            String refNo = otherRefNoEntry.getKey();// 实施号
             Map<Long, Long> ecoBomRefDataMap = refNoEcoTypeMap.get(refNo);
             if (ecoBomRefDataMap == null) {
                 continue;
             }
             Long currentEcoTypeId = PlatformUtils.getFirstLongValueFromMap(ecoBomRefDataMap);
-            Map<Long, Long> ecoBomDataMap2 = refNoEcoTypeMap2s.getValue();// 工程变更BOM ID跟变更类型的MAP
-            for (Map.Entry<Long, Long> ecoBomDataMap2s : ecoBomDataMap2.entrySet()) {
-                Long ecoBomId = ecoBomDataMap2s.getKey();
-                Long ecoTypeId = ecoBomDataMap2s.getValue();
+            Map<Long, Long> otherEcoBomTypeMap = otherRefNoEntry.getValue();// 工程变更BOM ID跟变更类型的MAP
+            for (Map.Entry<Long, Long> otherEcoBomTypeEntry : otherEcoBomTypeMap.entrySet()) {
+                Long ecoBomId = otherEcoBomTypeEntry.getKey();
+                Long ecoTypeId = otherEcoBomTypeEntry.getValue();
                 // Null and 0 change type ids are ignored, as are BOMs already in this batch, since
                 // the row loop compared those. At most one conflict per reference number is
                 // reported, and only when a document is mapped to it.

@@ -225,10 +225,10 @@ public class ProConfigSchemeSaveVal extends AbstractValidator {
                                     BigDecimal value = new BigDecimal(featureValue);
                                     // Only widening the scale, so no rounding mode is needed. With
                                     // precision 2, "5" becomes 5.00 and "1.5" becomes 1.50.
-                                    BigDecimal s = value.setScale(precision);
+                                    BigDecimal scaledValue = value.setScale(precision);
                                     // The row now holds a BigDecimal instead of the entered
                                     // string.
-                                    featureDefRow.set("featurevalue", s);
+                                    featureDefRow.set("featurevalue", scaledValue);
                                 }
                             }
                         }

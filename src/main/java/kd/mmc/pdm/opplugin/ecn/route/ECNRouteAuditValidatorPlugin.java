@@ -74,8 +74,8 @@ public class ECNRouteAuditValidatorPlugin extends ECNBaseValidatorPlugin {
 				// while it passes; an org that failed is checked again for every bill.
 				if (StringUtils.equals(entryversioncontrol, "D") && !orgIdSet.contains(ecnorg.getPkValue())) {
 					// 走到这里要做权限校验
-					boolean versionres = checkAddAuth(ecnorg, "pdm_route");
-					if (!versionres) {
+					boolean hasAddAuth = checkAddAuth(ecnorg, "pdm_route");
+					if (!hasAddAuth) {
 						addErrorMessage(obj, String.format(ResManager.loadKDString("您没有组织“%s”的工艺路线新增权限。", "ECNRouteAuditValidatorPlugin_01", "mmc-pdm-opplugin", new Object[0]), ecnorg.getString("name")));
 						// Stops checking the remaining product entries of this bill after the
 						// first error.
