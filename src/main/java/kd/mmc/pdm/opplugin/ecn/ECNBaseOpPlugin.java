@@ -254,7 +254,7 @@ public class ECNBaseOpPlugin extends AbstractOperationServicePlugIn
             if (!subInfoList.isEmpty())
             {
                 String msg = String.format(ResManager.loadKDString("审核ECOBOM发生错误：%1$s","ECNBaseOpPlugin_0", "mmc-pdm-opplugin", new Object[0]),subInfoList.get(0).toString());
-                throw new kd.bos.exception.KDBizException(new ErrorCode("pdm-bom-eco", msg));
+                throw new KDBizException(new ErrorCode("pdm-bom-eco", msg));
             }
         }
     }
